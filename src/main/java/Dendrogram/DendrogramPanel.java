@@ -209,7 +209,7 @@ public class DendrogramPanel extends JPanel {
 
 				while (str != null) {
 					Bint t = new Bint(str);
-					int nn = t.count();
+					t.count();
 					if (t.isInclude(posiFROM) >= 0) {
 
 						while (true) {

@@ -81,7 +81,7 @@ class IDdialog{
         VisualAnalogue mainVA = myCRD.getVisualAnalogue(0);
         if (mainVA == null) return false;
         
-        VisualAnalogueChild main_Child = mainVA.getChild(0);
+        VisualAnalogue main_Child = mainVA.getChild(0);
         if (main_Child == null) return false;
         
         boolean[] hl = main_Child.getHighlight();

@@ -1,0 +1,4 @@
+package Dendrogram;
+
+class OValue {
+}

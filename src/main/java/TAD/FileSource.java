@@ -1,0 +1,3 @@
+package TAD;
+// SKELETON: to be written
+public class FileSource { public void read(java.awt.Point p, boolean b, java.io.File f){} }

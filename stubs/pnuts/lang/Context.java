@@ -1,0 +1,2 @@
+package pnuts.lang; // SKELETON
+public class Context {}
