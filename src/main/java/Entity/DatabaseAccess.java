@@ -109,7 +109,7 @@ public class DatabaseAccess {
 				break;
 			}
 		}
-		con.commit();
+		if (!con.getAutoCommit()) con.commit();
 		rs.close();
 		con.close();
 		return dtmp;

@@ -47,7 +47,7 @@ public class DatafileAccess {
 	PrintStream psout = null;
 	try {
 	  Object obj = new Object();
-	  if (!url.startsWith("cache")) {
+	  if (!url.startsWith(tmpdirName + "cache")) {
 		URL datasource = new URL(url);
 		URLConnection urlc = datasource.openConnection();
 		urlc.setConnectTimeout(connectTimeout);
@@ -130,12 +130,12 @@ public class DatafileAccess {
 	}
   }
 
- private String tmpdirName = System.getProperty("java.io.tmpdir");
+ private String tmpdirName = new java.io.File(System.getProperty("java.io.tmpdir")).getPath() + File.separator;
   private void updateCacheList() {
 	try {
 	  BufferedReader indata = new BufferedReader(new InputStreamReader(
 		  new FileInputStream(tmpdirName+ "cache"
-			  + File.pathSeparator + "CacheList.txt")));
+			  + File.separator + "CacheList.txt")));
 	  String datestamp = String.valueOf(System.currentTimeMillis());
 	  PrintStream newlist = new PrintStream(new FileOutputStream(tmpdirName
 		  + "cache" + File.separator + datestamp));
@@ -153,7 +153,7 @@ public class DatafileAccess {
 			this.url = st.nextToken();
 			newlist.println(line);
 		  } else {
-			name = tmpdirName +"cache"							 + File.pathSeparator + datestamp + ".data";
+			name = tmpdirName +"cache"							 + File.separator + datestamp + ".data";
 			newlist.println(url + " "
 				+ String.valueOf(System.currentTimeMillis()) + " " + name);
 		  }
@@ -168,11 +168,11 @@ public class DatafileAccess {
 		line = indata.readLine();
 	  }
 	  if (name.equals("")) {
-		name = tmpdirName + "cache" + File.pathSeparator
+		name = tmpdirName + "cache" + File.separator
 			+ datestamp + ".data";
 		if (stdio)
 		  System.out.println(name);
-		if (!url.startsWith("cache")) {
+		if (!url.startsWith(tmpdirName + "cache")) {
 		  newlist.println(url + " " + String.valueOf(System.currentTimeMillis())
 			  + " " + name);
 		}
@@ -180,8 +180,8 @@ public class DatafileAccess {
 	  newlist.close();
 	  indata.close();
 	  if (!name.equals("")) {
-		java.nio.file.Files.move(java.nio.file.Paths.get(datestamp),
-			java.nio.file.Paths.get("cache" + File.pathSeparator
+		java.nio.file.Files.move(java.nio.file.Paths.get(tmpdirName + "cache" + File.separator + datestamp),
+			java.nio.file.Paths.get(tmpdirName + "cache" + File.separator
 				+ "CacheList.txt"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	  }
 	} catch (Exception e) {

@@ -367,6 +367,7 @@ public class Entity_2 {
 		//TODO: maybe to be Byte Array
 		String[] preCodedArray = new String[data.size()];
 		data.copyInto(preCodedArray);
+		String[] codedArray = code.convertCode(preCodedArray);
 		//set new codeElement to Appendix
 		String newId =env.docEId.getNewId("code");
 		createCodeElement(newId, code.getDecodeElements());
@@ -377,7 +378,6 @@ public class Entity_2 {
 		fullTag = replaceId(fullTag,id,newId);
 		//TODO: this has to be updated(at the process of the PostProcessing)
 		e.setAttribute("PostProcessing",fullTag);
-		String[] codedArray = code.convertCode(preCodedArray);
 		Vector dataAfterProcessing = new Vector();
 		for(int a=0; a<codedArray.length; a++){
 			dataAfterProcessing.addElement(codedArray[a]);

@@ -857,8 +857,10 @@ public class RInteractive extends REnv {
 			result.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_C,KeyEvent.CTRL_DOWN_MASK), "stop");
 		}
 
-		result.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), new BackAction());
-		result.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), new FwdAction());
+		result.getActionMap().put("back", new BackAction());
+		result.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), "back");
+		result.getActionMap().put("fwd", new FwdAction());
+		result.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), "fwd");
 
 		result.getActionMap().put("erase", new EraseAction());
 		result.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_U,KeyEvent.CTRL_DOWN_MASK), "erase");

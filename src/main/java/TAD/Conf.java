@@ -658,6 +658,7 @@ public class Conf {
 				
 				JComboBox<String> comp = new JComboBox<String>(htmlBrowser); 
 				comp.setLightWeightPopupEnabled(false);
+				comp.setEditable(true);
 				comp.setSelectedItem(env.htmlBrowser);
 				row.add(comp, BorderLayout.CENTER);
 				items[i] = comp;

@@ -152,7 +152,8 @@ public class DandDinstance {
 	}
 	
 	void addLangToInstance(String[] newLangs){
-		String langsCode=null;
+		String langsCode=Title.getAttribute("Language");
+		for(int i=0;i<newLangs.length&&newLangs[i]!=null;i++)langsCode+=" "+newLangs[i]; // toArray(openLangs) ends the list with null
 		Title.setAttribute("Language",langsCode.trim());
 	}
 

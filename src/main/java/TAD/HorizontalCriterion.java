@@ -14,6 +14,7 @@ class HorizontalCriterion {
 	
 	HorizontalCriterion(TRAD env, ParallelCoordinate pc, double[][] weightMatrix, int[] q, int Q, int[] ordered) {
 		this.env = env;
+		this.pc = pc;
 		this.weightMatrix = weightMatrix;
 		N = weightMatrix.length;
 		M = weightMatrix[0].length;
@@ -33,7 +34,7 @@ class HorizontalCriterion {
 
 		if (newStyle) {
 			try {
-				this.textilePlotTransform.findLocationAndScale2(dataMatrices, weightMatrix, M, N, q, Q, mev, 1, Nr);
+				this.textilePlotTransform.locationAndScale = this.textilePlotTransform.findLocationAndScale2(dataMatrices, weightMatrix, M, N, q, Q, mev, 1, Nr);
 			} catch (OutOfMemoryError e) {
 				JOptionPane.showMessageDialog(env.frame, "OutOfMemory",  "Error", JOptionPane.ERROR_MESSAGE);
 				rtn=1;

@@ -55,7 +55,7 @@ class HtmlBrowser {
 		if (path == null) return false;
 		
 		try {
-			if (isWindows()) {
+			if (!System.getProperty("os.name").toLowerCase().startsWith("mac")) {
 				Runtime.getRuntime().exec(new String[] { path, url });
 			} else {
 				Runtime.getRuntime().exec(

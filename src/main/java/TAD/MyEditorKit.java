@@ -1,3 +1,12 @@
 package TAD;
-// SKELETON: to be written
-public class MyEditorKit extends javax.swing.text.StyledEditorKit {}
+
+import javax.swing.text.StyledEditorKit;
+
+/**
+ * Editor kit of the read-only, fixed-font panes that list tables and results (Utility.makeOutputTextPane,
+ * ShowTableRead.makeOutputTextPane). Their documents are BatchDocuments set by the callers.
+ */
+public class MyEditorKit extends StyledEditorKit {
+	public MyEditorKit() {
+	}
+}

@@ -103,6 +103,9 @@ public class R_2 {
 			System.setProperty("jri",dll);
 			RInteractiveTaskStart(isDoubleClick);
 		} else {
+			// sets R_MAJOR and R_MINOR (Debian keeps Rversion.h in /usr/share/R/include)
+			String R_HOME = System.getenv("R_HOME");
+			getR_Version(new File(R_HOME + "/include/Rversion.h").exists() ? R_HOME : "/usr/share/R");
 			RInteractiveTaskStart(isDoubleClick);
 		}
 	}

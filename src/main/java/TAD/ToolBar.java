@@ -221,7 +221,7 @@ setVisible(true);
 	      }
 	      String now = sb.toString();
 
-         if ( now.equals("Columns")) return;
+         if ( now.trim().equals(was)) return;
  
         String longName=util.getNewRelationLongNameAttr(env.rel,env.dict.get("OrderOfWarps"), env.dict.get("Save order of warps ?"),env.dict.get("Longname of new data table"));
         if (longName == null) return;

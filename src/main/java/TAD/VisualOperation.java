@@ -394,7 +394,7 @@ public class VisualOperation extends JComponent {
                 glassPane.setRectangle(null);
                 glassPane.repaint(0);
                 me = null;
-                LastClosedTime
+                idDialog.LastClosedTime
                         = System.currentTimeMillis() - ReshowDelay;
                 return;
             }
@@ -437,7 +437,7 @@ public class VisualOperation extends JComponent {
                 colorID++;
             }
             me = null;
-            LastClosedTime
+            idDialog.LastClosedTime
                     = System.currentTimeMillis() - ReshowDelay;
             return;
         }

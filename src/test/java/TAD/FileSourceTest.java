@@ -1,0 +1,186 @@
+package TAD;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** Reading text, Excel and .dad files into a DandD instance, the dialogs answered as a user would. */
+public class FileSourceTest {
+	static TRAD env;
+	static File dir;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = Files.createTempDirectory("read").toFile();
+		System.setProperty("user.home", dir.getPath());
+		env = new TRAD();
+		assertNull(env.init(null));
+		SwingUtilities.invokeAndWait(() -> env.makeFrame());
+		env.txpOptions.plotLevel = TextilePlotOptions.NOPLOT; // build the table, draw nothing
+	}
+
+	static void waitUntil(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static Window waitForWindow(Predicate<Window> p) throws Exception {
+		Window[] found = new Window[1];
+		waitUntil(() -> {
+			for (Window w : Window.getWindows()) if (w.isShowing() && p.test(w)) found[0] = w;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	static AbstractButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) return (AbstractButton) child;
+			if (child instanceof Container) {
+				AbstractButton b = button((Container) child, text);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	/** The layout dialog: record blocks typed (if given), names not confirmed, OK. */
+	static void answerLayout(String blocks) throws Exception {
+		Window w = waitForWindow(x -> env.iSpec != null && x == env.iSpec.sFrame);
+		SwingUtilities.invokeAndWait(() -> {
+			if (blocks != null) env.iSpec.text[3].setText(blocks);
+			env.iSpec.confirmBox.doClick();
+			button(w, "OK").doClick();
+		});
+	}
+
+	static Element[] relations() {
+		NodeList nl = env.doc.getElementsByTagName("Relation");
+		Element[] r = new Element[nl.getLength()];
+		for (int i = 0; i < r.length; i++) r[i] = (Element) nl.item(i);
+		return r;
+	}
+
+	static Element dv(String id) {
+		return env.docEId.getElement(id);
+	}
+
+	static void waitForTable() throws Exception {
+		waitUntil(() -> env.currentTask == null && env.rel != null);
+		Element[] r = relations();
+		assertEquals(r[r.length - 1].getAttribute("Id"), env.rel.getRelationId());
+	}
+
+	@Test
+	public void textFileWithTwoRecordBlocksGivesTwoTables() throws Exception {
+		File f = new File(dir, "two.csv");
+		Files.write(f.toPath(), "x,g\n10,a\n30,b\n20,a\n\nx,g\n11,b\n31,b\n21,a\n".getBytes(StandardCharsets.UTF_8));
+		env.docChange = false; // no question about saving the instance read before
+		Thread reader = new Thread(() -> new FileSource(env).read(f.getPath()));
+		reader.start();
+		Window enc = waitForWindow(w -> w instanceof JDialog && "encoding".equals(((JDialog) w).getTitle()));
+		SwingUtilities.invokeAndWait(() -> button(enc, "OK").doClick());
+		answerLayout("2-4,7-9");
+		reader.join(30000);
+
+		Element[] r = relations();
+		assertEquals(2, r.length);
+		String[][] bodies = {{"10 30 20", "1 2 1"}, {"11 31 21", "1 1 2"}};
+		for (int k = 0; k < 2; k++) {
+			assertEquals("two_" + (k + 1), r[k].getAttribute("ShortName"));
+			String[] cols = Utility.getIDREFS(r[k].getAttribute("Columns"));
+			assertEquals(2, cols.length);
+			assertEquals("Measurement", dv(cols[0]).getAttribute("DataType"));
+			assertEquals("Mark", dv(cols[1]).getAttribute("DataType"));
+			for (int j = 0; j < 2; j++) assertEquals(bodies[k][j], dv(cols[j]).getTextContent().trim());
+		}
+		waitForTable();
+	}
+
+	@Test
+	public void excelSheetGivesATableWithTheLabelsOfItsFirstRow() throws Exception {
+		File f = new File(dir, "plants.xlsx");
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
+			Sheet s = wb.createSheet("plants");
+			Object[][] cells = {{"name", "height"}, {"oak", 1.5}, {"elm", 2.5}, {"ash", 3.5}};
+			for (int i = 0; i < cells.length; i++) {
+				Row row = s.createRow(i);
+				for (int j = 0; j < 2; j++) {
+					if (cells[i][j] instanceof String) row.createCell(j).setCellValue((String) cells[i][j]);
+					else row.createCell(j).setCellValue((Double) cells[i][j]);
+				}
+			}
+			wb.write(out);
+		}
+		env.docChange = false; // no question about saving the instance read before
+		Thread reader = new Thread(() -> new FileSource(env).read(f.getPath()));
+		reader.start();
+		answerLayout(null); // the first row is taken for the column labels
+		reader.join(30000);
+
+		Element[] r = relations();
+		assertEquals(1, r.length);
+		String[] cols = Utility.getIDREFS(r[0].getAttribute("Columns"));
+		assertEquals(1, cols.length);
+		assertEquals("1.5 2.5 3.5", dv(cols[0]).getTextContent().trim());
+		assertEquals("height", env.docEId.getNodeValue(dv(cols[0]).getAttribute("LongName")));
+		String id = r[0].getAttribute("IDvec"); // one name per record
+		assertEquals("\"oak\" \"elm\" \"ash\"", env.docEId.getNodeValue(dv(id).getAttribute("Code")));
+		waitForTable();
+	}
+
+	@Test
+	public void savedInstanceIsOpenedAgain() throws Exception {
+		String xml = "<DandD Id=\"1\"><Title Title=\"title1\" Language=\"English\"/><BackGround><Introduction Introduction=\"intro1\"/></BackGround>"
+				+ "<Data><Relation Id=\"rel_1\" ShortName=\"trees\" LongName=\"rel_1.ln1\" TargetObject=\"rel_1.tobj1\" Columns=\"dv_1 dv_2\"/></Data>"
+				+ "<DataBody><DataVector Id=\"dv_1\" DataType=\"Measurement\" ShortName=\"v1\" LongName=\"dv_1.ln1\"> 1.5 2.5 NA</DataVector>"
+				+ "<DataVector Id=\"dv_2\" DataType=\"Mark\" ShortName=\"v2\" LongName=\"dv_2.ln1\" Code=\"dv_2.code1\"> 1 2 1</DataVector></DataBody>"
+				+ "<Appendix><Text Id=\"title1\">Trees</Text><Text Id=\"intro1\"></Text><Name Id=\"rel_1.ln1\">trees</Name><Name Id=\"rel_1.tobj1\">Tree</Name>"
+				+ "<Name Id=\"dv_1.ln1\">height</Name><Name Id=\"dv_2.ln1\">kind</Name><Code Id=\"dv_2.code1\">\"oak\" \"elm\"</Code></Appendix></DandD>";
+		Document saved = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		File f = new File(dir, "trees.dad");
+		assertEquals("", env.util.writeDocument(saved, f.getPath())); // UTF-16, DOCTYPE SYSTEM "DandD.dtd"
+
+		env.docChange = false;
+		env.inputFile(f.getPath());
+		assertEquals("Trees", env.docEId.getNodeValue("title1"));
+		Element[] r = relations();
+		assertEquals(1, r.length);
+		assertEquals("dv_1 dv_2", r[0].getAttribute("Columns"));
+		assertEquals("Measurement", dv("dv_1").getAttribute("DataType"));
+		waitForTable();
+		assertEquals(2, env.rel.getMainVectors().length);
+	}
+
+	/** Encode relies on null for a file the encoding cannot read. */
+	@Test
+	public void textInAnotherEncodingIsRefused() throws Exception {
+		File f = new File(dir, "sjis.txt");
+		Files.write(f.toPath(), "名前,値\n".getBytes("Shift_JIS"));
+		assertNull(env.txtFile.read(f.getPath(), "UTF-8", 0));
+		assertEquals("名前", env.txtFile.read(f.getPath(), "Shift_JIS", 0)[0][0]);
+	}
+}
