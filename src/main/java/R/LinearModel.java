@@ -71,7 +71,7 @@ public class LinearModel{
 	    
 	    String relationExplanation = "回帰診断";
 	    relationExplanation = util.getNewRelationLongName(relationExplanation);
-	    HiddenObject hobj=new HiddenObject(env,rInt).get(dataName,"");
+	    HiddenObject hobj=dataFrame.getHiddenObject(dataName,first,env.getLanguages());
 		String docName = dataFrame.setDoc(hobj, dataName,first);
 	    
 		REXP rexp = rInt.ParseAndEval(dataName);		

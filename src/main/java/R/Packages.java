@@ -215,7 +215,7 @@ public class Packages {
         public boolean accept(File file) {
             if (file.isDirectory()) return true;
             String s = file.toString();
-            if (env.isMac())  return (s.endsWith(".tgz") | s.endsWith(".tar.gz"));
+            if (!env.isWindows())  return (s.endsWith(".tgz") | s.endsWith(".tar.gz"));
             return s.endsWith(".zip");
         }
         public String getDescription(){

@@ -16,7 +16,6 @@ import org.rosuda.REngine.REngine;
  *
  */
 public class RBackground extends REnv {
-    JRIEngine rengine;
     String[] reservedObjectNames ={".Options",".Random.seed",".First",".Last"};
     String R_MAJOR;
     String R_MINOR;
@@ -69,7 +68,7 @@ public class RBackground extends REnv {
     }
 
     public String RReadConsole(REngine e, String prompt, int addToHistory){
-	return prompt;
+	return super.RReadConsole(e, prompt, addToHistory); // waits for a command (the prompt itself is no command)
     }
 
     public void RWriteConsole(REngine e, String text, int oType){

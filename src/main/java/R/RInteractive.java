@@ -641,7 +641,7 @@ public class RInteractive extends REnv {
 
 		stopFlag = true;
 		try {
-			rengine.getRni().rniStop(0);
+			if (busy) rengine.getRni().rniStop(0); // an interrupt pending at the idle prompt crashes JRI
 			Thread.sleep(100);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -657,7 +657,7 @@ public class RInteractive extends REnv {
 
 	public int Close(boolean save) {
 		closing = true;
-		rengine.getRni().rniStop(0);
+		if (busy) rengine.getRni().rniStop(0);
 
 		try {
 			Thread.sleep(100);

@@ -34,7 +34,7 @@ public class CSV {
     }
   }
 
-  void save (boolean without_id_labels, boolean save_long_name, Point position) {
+  void save (boolean with_id_labels, boolean save_long_name, Point position) {
     if (env.currentRelationId == null) return;
     if (env.rel == null) return;
 
@@ -77,7 +77,7 @@ public class CSV {
       }
     }
     env.filechooserDirForSaveCSV =jc.getCurrentDirectory();
-    saveExec(f, without_id_labels, save_long_name);
+    saveExec(f, with_id_labels, save_long_name);
   }
 
   MyJFileChooser makeFcCSV () {
@@ -95,7 +95,7 @@ public class CSV {
     return jc;
   }
 
-  void saveExec(File f, boolean without_id_labels, boolean save_long_name) {
+  void saveExec(File f, boolean with_id_labels, boolean save_long_name) {
     FileOutputStream fos = null;
     OutputStreamWriter osw = null;
     BufferedWriter bw = null;
@@ -120,7 +120,7 @@ public class CSV {
       bw = new BufferedWriter(osw);
       idLabels = env.rel.getIDLabels();
 
-      if (without_id_labels) bw.write(",");
+      if (with_id_labels) bw.write(",");
       for (j = 0; j < mainVectors.length ; j++) {
         if (save_long_name) {
           bw.write("\"" + mainVectors[j].getLongName().replace("\n", "") + "\"");
@@ -141,7 +141,7 @@ public class CSV {
 
       for (i = 0; i < idLabels.length; i++) {
 
-        if (without_id_labels) bw.write("\"" + idLabels[i].replaceAll("\"","\"\"") + "\",");
+        if (with_id_labels) bw.write("\"" + idLabels[i].replaceAll("\"","\"\"") + "\",");
         for (j = 0; j < mainVectors.length; j++) {
           from = mainVectors[j];
           vt = from.getDataType();

@@ -631,8 +631,8 @@ public class DandDEditor{
 	}
 
 	while(env.util.isBlank(shortText)){
-	    env.dg0.setTitle(env.dict.get("No blank ShortName allowed!"));
-	    env.dg0.setForeground(Color.red);
+	    innerLabel.setText(env.dict.get("No blank ShortName allowed!"));
+	    innerLabel.setForeground(Color.red);
 	    tblEflag=1;
 	    env.dg0.setVisible(true);
 	    if(env.dg0!=null)
@@ -642,8 +642,8 @@ public class DandDEditor{
 	}
 	
 	while(!isUniqueShortNames(shortText)){
-	    env.dg0.setTitle(env.dict.get("ShortNames are not unique"));
-	    env.dg0.setForeground(Color.red); 
+	    innerLabel.setText(env.dict.get("ShortNames are not unique"));
+	    innerLabel.setForeground(Color.red); 
 	    tblEflag=1;
 	    env.dg0.setVisible(true); 
 	    if(env.dg0!=null)

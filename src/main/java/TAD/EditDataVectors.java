@@ -656,6 +656,7 @@ class EditDataVectors {
     }
     util.Stamp(pnrel);
     env.Data.appendChild(pnrel);
+    env.relationChange = true;
     env.updateRelationTaskStart();
   }
   

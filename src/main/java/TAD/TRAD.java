@@ -178,7 +178,12 @@ public class TRAD {
 		util = new Utility(this);
 		dict = new Dictionary(this);
 		conf = new Conf(this);
-		String error = conf.init(configFile);
+		String error;
+		try {
+			error = conf.init(configFile);
+		} catch (NumberFormatException e) { // a value that should be a number
+			return conf.configFile + ": " + e.getMessage();
+		}
 		if (error != null) return error;
 		dict.setCodeNo(langs.BaseLanguage);
 		setFonts();
@@ -536,47 +541,47 @@ public class TRAD {
 
 	/**
 	 * Lays out the regions of the current textile plot in the plot panel.
-	 * @param keep true: the regions are the same (e.g. highlighting), repaint them only
+	 * @param panel the plot panel
+	 * @param highlighted the plot was rebuilt for highlighted wefts, its images are reused (the caller sets them)
 	 */
-	public void setTextilePlotPanel(JPanel panel, boolean keep) {
+	public void setTextilePlotPanel(JPanel panel, boolean highlighted) {
 		SwingUtilities.invokeLater(() -> {
 			TextilePlot txp = getTextilePlot();
-			if (!keep) {
-				panel.removeAll();
-				if (txp != null && txp.getPlotRegion() != null) {
-					GridBagConstraints c = new GridBagConstraints();
-					c.gridx = 0;
-					c.fill = GridBagConstraints.BOTH;
-					c.weightx = 1;
-					c.gridy = 0;
-					if (txp.getTitleRegion() != null) {
-						c.ipady = 2 * txpOptions.getFontSize();
-						panel.add(txp.getTitleRegion(), c);
-					}
-					c.gridy = 1;
-					if (txp.getDendrogramRegion() != null) {
-						c.ipady = 4 * txpOptions.getFontSize();
-						panel.add(txp.getDendrogramRegion(), c);
-					}
-					c.gridy = 2;
-					c.weighty = 1;
-					c.ipady = 0;
-					panel.add(txp.getPlotRegion(), c);
-					c.weighty = 0;
-					c.gridy = 3;
-					if (txp.getMissingRegion() != null) {
-						c.ipady = txp.getMissingRegion().getRegionHeight();
-						panel.add(txp.getMissingRegion(), c);
-					}
-					c.gridy = 4;
-					if (txp.getWarpLabelRegion() != null) {
-						c.ipady = (int) Math.ceil(txp.getWarpLabelRegion().setHeight());
-						panel.add(txp.getWarpLabelRegion(), c);
-					}
-					toolBar.setVisible(true);
+			panel.removeAll();
+			if (txp != null && txp.getPlotRegion() != null) {
+				GridBagConstraints c = new GridBagConstraints();
+				c.gridx = 0;
+				c.fill = GridBagConstraints.BOTH;
+				c.weightx = 1;
+				c.gridy = 0;
+				if (txp.getTitleRegion() != null) {
+					c.ipady = 2 * txpOptions.getFontSize();
+					panel.add(txp.getTitleRegion(), c);
 				}
-				panel.revalidate();
+				c.gridy = 1;
+				if (txp.getDendrogramRegion() != null) {
+					c.ipady = 4 * txpOptions.getFontSize();
+					panel.add(txp.getDendrogramRegion(), c);
+				}
+				c.gridy = 2;
+				c.weighty = 1;
+				c.ipady = 0;
+				panel.add(txp.getPlotRegion(), c);
+				c.weighty = 0;
+				c.gridy = 3;
+				if (txp.getMissingRegion() != null) {
+					c.ipady = txp.getMissingRegion().getRegionHeight();
+					panel.add(txp.getMissingRegion(), c);
+				}
+				c.gridy = 4;
+				if (txp.getWarpLabelRegion() != null) {
+					c.ipady = (int) Math.ceil(txp.getWarpLabelRegion().setHeight());
+					panel.add(txp.getWarpLabelRegion(), c);
+				}
+				toolBar.setVisible(true);
+				topPanel.revalidate();
 			}
+			panel.revalidate();
 			panel.setVisible(true);
 			panel.repaint();
 		});

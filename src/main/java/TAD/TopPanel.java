@@ -25,6 +25,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.KeyStroke;
@@ -237,7 +238,13 @@ public class TopPanel extends TopBottomPanel {
 
 		setMenu = menuBar();
 		JMenu settings = menu(env.dict.get("Settings"), images.check, setMenu);
-		item(settings, "Configuration", () -> env.conf.edit(new File(env.conf.configFile), setMenu, r));
+		item(settings, "Configuration", () -> {
+			try {
+				env.conf.edit(new File(env.conf.configFile), setMenu, r);
+			} catch (NumberFormatException e) { // a value that should be a number
+				JOptionPane.showMessageDialog(env.frame, env.conf.configFile + ": " + e.getMessage(), env.dict.get("Error"), JOptionPane.ERROR_MESSAGE);
+			}
+		});
 		Wdir = item(settings, "Working Directory", () -> workDir.change());
 		Wdir.setToolTipText(env.WorkDir);
 		row1.add(setMenu);

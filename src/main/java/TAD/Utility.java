@@ -1518,7 +1518,7 @@ public class Utility {
 		try{
 			os = new FileOutputStream(new File(xmlFile));
 			pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(os,"UTF-16")));
-			transformer.transform(new DOMSource(doc), new StreamResult(pw));
+			transformer.transform(new DOMSource(doc.getDocumentElement()), new StreamResult(pw)); // the element: the document would declare the encoding it was read in
 		}catch(TransformerException e){
 			e.printStackTrace();
 			return e.toString();

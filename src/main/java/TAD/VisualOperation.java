@@ -595,6 +595,7 @@ public class VisualOperation extends JComponent {
                 env.topPanel.mtask = null;  //end of magnifier
             }
             this.me = me;
+            rect = null;  // no rectangle of an earlier drag: a click selects once
             if (timerW != null) {
                 timerW.cancel();
             }

@@ -175,6 +175,50 @@ public class FileSourceTest {
 		assertEquals(2, env.rel.getMainVectors().length);
 	}
 
+	/** A URL typed into the top panel's combo is read over http, and kept for the history. */
+	@Test
+	public void urlTypedIntoTheComboIsRead() throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		byte[] body = "x,g\n1,a\n3,b\n2,a\n".getBytes(StandardCharsets.UTF_8);
+		server.createContext("/t.csv", e -> {
+			e.sendResponseHeaders(200, body.length);
+			e.getResponseBody().write(body);
+			e.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/t.csv";
+			env.docChange = false;
+			Document before = env.doc;
+			SwingUtilities.invokeLater(() -> {
+				env.topPanel.internet.getEditor().setItem(url);
+				((javax.swing.JTextField) env.topPanel.internet.getEditor().getEditorComponent()).postActionEvent(); // Enter
+			});
+			Window enc = waitForWindow(w -> w instanceof JDialog && "encoding".equals(((JDialog) w).getTitle()));
+			SwingUtilities.invokeAndWait(() -> button(enc, "OK").doClick());
+			answerLayout(null);
+			waitUntil(() -> env.doc != before);
+			waitForTable();
+			String[] cols = Utility.getIDREFS(relations()[0].getAttribute("Columns"));
+			assertEquals("1 3 2", dv(cols[0]).getTextContent().trim());
+			assertEquals(url, env.topPanel.getComboBoxContents().get(0));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Picking an instance in the DandD library opens it. */
+	@Test
+	public void libraryNodeOpensItsInstance() throws Exception {
+		env.docChange = false;
+		SwingUtilities.invokeLater(() -> new MelriVex.DandDlibrary(env).setDandDlibrary(env.libraryURL + File.separator,
+				"DandDlibrary.xml", "library", env.topPanel.libraryMenuBar));
+		javax.swing.JTree tree = TRADTest.find(waitForWindow(w -> TRADTest.find(w, javax.swing.JTree.class) != null), javax.swing.JTree.class);
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(1));
+		waitUntil(() -> env.currentTask == null && env.rel != null && env.rel.getRelationId().equals("sample"));
+		assertEquals(6, env.rel.getNumberOfRecords());
+	}
+
 	/** Encode relies on null for a file the encoding cannot read. */
 	@Test
 	public void textInAnotherEncodingIsRefused() throws Exception {
