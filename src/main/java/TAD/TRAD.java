@@ -173,7 +173,6 @@ public class TRAD {
 			return e.toString();
 		}
 		fontNames = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
-		setFonts();
 		langs = new Languages(this);
 		util = new Utility(this);
 		dict = new Dictionary(this);

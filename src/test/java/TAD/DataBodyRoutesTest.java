@@ -2,8 +2,6 @@ package TAD;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.StringReader;
@@ -95,7 +93,7 @@ public class DataBodyRoutesTest {
 		List<JOptionPane> done = new ArrayList<JOptionPane>();
 		while (!task.isDone()) {
 			for (Window w : Window.getWindows()) {
-				JOptionPane p = w instanceof JDialog && w.isShowing() ? find(w, JOptionPane.class) : null;
+				JOptionPane p = w instanceof JDialog && w.isShowing() ? TRADTest.find(w, JOptionPane.class) : null;
 				if (p != null && !done.contains(p)) {
 					done.add(p);
 					shown.add(String.valueOf(p.getMessage()));
@@ -105,17 +103,6 @@ public class DataBodyRoutesTest {
 			Thread.sleep(50);
 		}
 		return task.get();
-	}
-
-	static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type);
-				if (t != null) return t;
-			}
-		}
-		return null;
 	}
 
 	/** HTTP access: offset, lines and encoding of the Protocol, delimited and fixed-format fields, then the cache. */
