@@ -41,7 +41,9 @@ class ClipboardImage implements Transferable {
 	void exec() {
 		BufferedImage shot;
 		try {
-			shot=new Robot().createScreenCapture(new Rectangle(screenPoint,size));
+			Robot robot=new Robot();
+			robot.waitForIdle(); // the popup menu of the snip is hidden first
+			shot=robot.createScreenCapture(new Rectangle(screenPoint,size));
 		} catch (AWTException e) {
 			e.printStackTrace();
 			return;

@@ -423,7 +423,7 @@ class IDdialog{
             coords = rel.getParallelCoordinate(txpOptions.plotMode).getCoordinateVector(targetColumn_original);
             int index = 0;
             for (int i=0; i< coords.length; i++){
-                if (!hl[i] | isNA[i]) continue;
+                if (!hl[i] | isNA[i]) { if (hl[i]) index += 1; continue; } // the label of a highlighted NA is passed over
                 double c = coords[i];
                 
                 if (upsideDown){
@@ -450,7 +450,7 @@ class IDdialog{
 
             int index = 0;
             for (int i=0; i< coords_new.length; i++){
-                if (!hl[i] | isNA[i]) continue;
+                if (!hl[i] | isNA[i]) { if (hl[i]) index += 1; continue; } // the label of a highlighted NA is passed over
                 double c = coords[(int)coords_new[i] - 1];
                 
                 if (upsideDown){

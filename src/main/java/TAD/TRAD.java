@@ -519,6 +519,7 @@ public class TRAD {
 		if (task == null) return;
 		task.stop();
 		currentTask = null;
+		setTextilePlotPanel();
 		setBottomPanel(dict.get("Stopped"), Color.red);
 	}
 
@@ -528,10 +529,10 @@ public class TRAD {
 		setBottomPanel(dict.get("Reload the data"), Color.red);
 	}
 
-	/** An outside editor changed the instance: the tables are read again. */
+	/** An outside editor changed the instance: the reload button draws the current table again. */
 	public void setReloadButton() {
 		docChange = true;
-		updateRelationTaskStart(currentRelationId, true);
+		topPanel.reload.setEnabled(true);
 	}
 
 	public void setTextilePlotPanel() {

@@ -59,7 +59,7 @@ public class TopPanel extends TopBottomPanel {
 	JMenu relationMenu, danddEdMenu, filterMenu;
 	JMenuItem Wdir;
 	JPanel appearancePanel;
-	JButton dataTableShowButton;
+	JButton dataTableShowButton, reload;
 	private JRadioButtonMenuItem[] modeItems = new JRadioButtonMenuItem[TextilePlotOptions.NUM_PLOTMODE];
 	private JRadioButtonMenuItem[] levelItems = new JRadioButtonMenuItem[3];
 	private JRadioButtonMenuItem[] orderItems = new JRadioButtonMenuItem[3];
@@ -252,6 +252,12 @@ public class TopPanel extends TopBottomPanel {
 		JPanel stopPanel = new JPanel();
 		stopPanel.setOpaque(false);
 		button(stopPanel, images.stopOff, "Stop", "stop a long computation (Esc)", e -> env.stopCurrentTask());
+		reload = button(stopPanel, images.reloadOn, "Reload", "draw the current data table again", e -> {
+			reload.setEnabled(false);
+			env.updateRelationTaskStart(env.currentRelationId, true);
+		});
+		reload.setDisabledIcon(images.ScaledIcon(images.reloadOff, 1.2f));
+		reload.setEnabled(false);
 		row1.add(stopPanel);
 
 		row1.add(toolBar);

@@ -139,6 +139,16 @@ public class ToolsTest {
 		assertFalse(env.relations[tables].equals(env.rel.getRelationId()));
 	}
 
+	/** ID dialog: the labels of all records at y (NA in the 7th record), top to bottom, each with its own record. */
+	@Test
+	public void idDialogLabelsSkipTheNA() throws Exception {
+		boolean[] all = new boolean[8];
+		java.util.Arrays.fill(all, true);
+		javax.swing.JTextPane jtp = new javax.swing.JTextPane();
+		new IDdialog(env).setIDLabel(jtp, new java.awt.Point(warpX(1) + 2, env.getPlotRegion().getY() + 10), env.getLanguageNumber(), all);
+		assertEquals("8\n5\n6\n3\n4\n1\n2", jtp.getText());
+	}
+
 	private static boolean press(Container c, String text) {
 		for (Component x : c.getComponents()) {
 			if (x instanceof AbstractButton && text.equals(((AbstractButton) x).getText())) {
