@@ -36,6 +36,11 @@ class Source {
     public void run(){ filechooser = makeFileChooser(); }
   }
 
+  // the file chooser is made in the background: wait for it
+  void joinFcTask(){
+    try{ fcTask.join(); }catch(InterruptedException e){ e.printStackTrace(); }
+  }
+
   MyJFileChooser makeFileChooser(){
     MyJFileChooser filechooser = new MyJFileChooser(env,env.rInteractive.LoadDir);
     filechooser.setFileFilter(new FileNameExtensionFilter(env.dict.get("R Source File"),"R"));
@@ -83,6 +88,7 @@ class Source {
       // wrap every 10 variables
       if(((i!=0)&(i%10 == 0))){ sb.append("\n"); }
     }
+    joinFcTask();
     filechooser.setDialogTitle(env.dict.get("Save") + ": " + sb.toString());
     filechooser.setApproveButtonText(env.dict.get("Save"));
     int result = filechooser.showOpenDialog(env.rInteractive.Rframe);
@@ -113,6 +119,7 @@ class Source {
   public File getFileToRead(){
 
     if(rInt.SourceDir.equals("")) rInt.SourceDir = env.WorkDir;
+    joinFcTask();
     filechooser.setCurrentDirectory(new File(rInt.SourceDir));
     filechooser.setDialogTitle(env.dict.get("Read an R source file"));
     filechooser.setApproveButtonText(env.dict.get("Read"));
@@ -136,6 +143,7 @@ class Source {
   public File getFileToWrite(File file){
 
     if(rInt.SourceDir.equals("")) { rInt.SourceDir = env.WorkDir; }
+    joinFcTask();
     filechooser.setCurrentDirectory(new File(rInt.SourceDir));
     filechooser.setDialogTitle(env.dict.get("R source file to write"));
     if( file != null ){ filechooser.setSelectedFile(file); }

@@ -56,7 +56,7 @@ public class TRAD {
 	public boolean OSscale;
 	public String htmlBrowser;
 	public String helpFiles;
-	public Dimension frameSize = new Dimension(1000, 700);
+	public Dimension frameSize = new Dimension(1100, 750);
 	public Point frameLocation = new Point(0, 0);
 	public int maxlines = 1000, maxlinesDt = 1000;
 	public int NumLevelsPref = 10;

@@ -205,6 +205,7 @@ public class TopPanel extends TopBottomPanel {
 			env.dataTableTask = new DataTableTask(env);
 			env.dataTableTask.start();
 		});
+		row1.add(toolBar);
 		row1.add(appearancePanel);
 
 		saveMenuBar = menuBar();
@@ -216,11 +217,11 @@ public class TopPanel extends TopBottomPanel {
 		item(saveMenu, "Data Table as CSV", () -> csv.save(idLabels.isSelected(), longNames.isSelected(), saveMenuBar.getLocationOnScreen()));
 		saveMenu.addSeparator();
 		item(saveMenu, "DandD Instance", () -> env.getSaveDandD().save("Save the DandD instance ?"));
-		row1.add(saveMenuBar);
+		row0.add(saveMenuBar);
 
 		JPanel toolsPanel = new JPanel();
 		toolsPanel.setOpaque(false);
-		button(toolsPanel, images.magnifier, "Magnifier", "magnifier", e -> {
+		button(toolsPanel, images.magnifier, "Zoom", "magnifier", e -> {
 			if (mtask != null) {
 				mtask = null;
 				return;
@@ -260,7 +261,6 @@ public class TopPanel extends TopBottomPanel {
 		reload.setEnabled(false);
 		row1.add(stopPanel);
 
-		row1.add(toolBar);
 		setLayout(new GridBagLayout());
 		GridBagConstraints c = new GridBagConstraints();
 		c.anchor = GridBagConstraints.NORTHWEST;
