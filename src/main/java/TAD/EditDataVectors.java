@@ -2019,7 +2019,7 @@ class EditDataVectors {
     if (codenum == -1) {
       return "";
     }
-    if (vMode != null) {
+    if (vMode != null && n >= 0) { // n is -1 from the warp popup
       if (codenum == bodylength) {
 	vMode[n] = txpOptions.ID;
       } else if (vMode[n] == txpOptions.ID) {

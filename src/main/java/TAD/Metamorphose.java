@@ -736,7 +736,7 @@ class Metamorphose {
       checks[i].addItemListener(checkBoxListener);
       checks[i].setEnabled(choice[i]);
       checks[i].setEnabled(choice[i]);
-      if (longNameCompound[i])
+      if (longNameCompound[i] && choice[i]) // only an enabled box can be unticked
         checks[i].setSelected(true);
       constraints.gridy = 0;
       panel.add(checks[i], constraints);
@@ -1262,7 +1262,7 @@ class Metamorphose {
       constraints.gridx = i + 1;
       checks[i] = new JCheckBox(mainVectorIds[i], false);
       checks[i].addItemListener(checkBoxListener);
-      checks[i].setSelected(true);
+      checks[i].setSelected(dataTypes[i].equals("Logical")); // only shown boxes are picked
       if (!(dataTypes[i].equals("Logical")))
         continue;
       constraints.gridy = 0;

@@ -144,7 +144,7 @@ public class TopPanel extends TopBottomPanel {
 		item(filterMenu, "Variate Selection", () -> new Filter(env, util).variateSelection());
 		item(filterMenu, "Records by Levels", () -> new Filter(env, util).recordFilterByMarkValues.showMenu());
 		item(filterMenu, "Records by Missings", () -> new Filter(env, util).MissingFilter(env.rel));
-		item(filterMenu, "Projection", () -> new Filter(env, util).Projections(env.rel, env.getTextilePlot(), env.getCurrentRelationElement()));
+		item(filterMenu, "Projection", () -> new Filter(env, util).Projections(env.rel, env.getTextilePlot(), env.Data));
 		row0.add(filterTableMenu);
 
 		plotMenuBar = menuBar();

@@ -32,22 +32,32 @@ import org.w3c.dom.Element;
 
 /**
  * Data tables dialog, table grid, instance and table attributes, edit data vectors, filters:
- * each job from its trigger on a small instance (tables T and T.s: 8 records, x y z numeric, g h Mark, some NA).
+ * each job from its trigger on a small instance (tables T and T.s: 8 records, x y z numeric, g h Mark, some NA;
+ * table U: a b c numeric named /Score/..., g h, logicals l1-l3 named /Likes/...).
  */
 public class TablesAndFiltersTest {
 	static TRAD env;
 	static final String DAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE DandD SYSTEM \"DandD.dtd\">"
 			+ "<DandD Id=\"f\"><Title Language=\"English\" Title=\"title1\"/><BackGround><Introduction Introduction=\"intro1\"/></BackGround><Data>"
 			+ "<Relation Columns=\"x y z g h\" Explanation=\"t.exp\" Id=\"t\" LongName=\"t.ln\" ShortName=\"T\" Stamp=\"1\" TargetObject=\"t.tobj\"/>"
-			+ "<Relation Columns=\"x g\" Aux=\"y z h\" Explanation=\"t.exp\" Id=\"s\" LongName=\"s.ln\" ShortName=\"T.s\" Stamp=\"2\" TargetObject=\"t.tobj\"/></Data><DataBody>"
+			+ "<Relation Columns=\"x g\" Aux=\"y z h\" Explanation=\"t.exp\" Id=\"s\" LongName=\"s.ln\" ShortName=\"T.s\" Stamp=\"2\" TargetObject=\"t.tobj\"/>"
+			+ "<Relation Columns=\"a b c g h l1 l2 l3\" Explanation=\"t.exp\" Id=\"u\" LongName=\"u.ln\" ShortName=\"U\" Stamp=\"3\" TargetObject=\"t.tobj\"/></Data><DataBody>"
 			+ "<DataVector DataType=\"Measurement\" Id=\"x\" LongName=\"x.ln\" ShortName=\"X\">1.5 2.0 NA 4.1 5.2 6.0 7.5 8.0</DataVector>"
 			+ "<DataVector DataType=\"Measurement\" Id=\"y\" LongName=\"y.ln\" ShortName=\"Y\">10 12 14 NA 18 20 22 24</DataVector>"
 			+ "<DataVector DataType=\"Measurement\" Id=\"z\" LongName=\"z.ln\" ShortName=\"Z\">3 1 4 1 5 9 2 6</DataVector>"
 			+ "<DataVector Code=\"g.code\" DataType=\"Mark\" Id=\"g\" LongName=\"g.ln\" ShortName=\"G\">1 2 1 2 1 2 NA 1</DataVector>"
-			+ "<DataVector Code=\"h.code\" DataType=\"Mark\" Id=\"h\" LongName=\"h.ln\" ShortName=\"H\">1 2 3 1 2 3 1 2</DataVector></DataBody><Appendix>"
+			+ "<DataVector Code=\"h.code\" DataType=\"Mark\" Id=\"h\" LongName=\"h.ln\" ShortName=\"H\">1 2 3 1 2 3 1 2</DataVector>"
+			+ "<DataVector DataType=\"Measurement\" Id=\"a\" LongName=\"a.ln\" ShortName=\"A\">50 60 NA 70 80 55 65 75</DataVector>"
+			+ "<DataVector DataType=\"Measurement\" Id=\"b\" LongName=\"b.ln\" ShortName=\"B\">40 NA 45 50 60 70 35 30</DataVector>"
+			+ "<DataVector DataType=\"Measurement\" Id=\"c\" LongName=\"c.ln\" ShortName=\"C\">30 35 40 45 50 55 60 NA</DataVector>"
+			+ "<DataVector Code=\"l.code\" DataType=\"Logical\" Id=\"l1\" LongName=\"l1.ln\" ShortName=\"L1\">2 1 1 2 1 1 2 1</DataVector>"
+			+ "<DataVector Code=\"l.code\" DataType=\"Logical\" Id=\"l2\" LongName=\"l2.ln\" ShortName=\"L2\">1 2 1 1 2 1 1 2</DataVector>"
+			+ "<DataVector Code=\"l.code\" DataType=\"Logical\" Id=\"l3\" LongName=\"l3.ln\" ShortName=\"L3\">1 1 2 1 1 2 1 1</DataVector></DataBody><Appendix>"
 			+ "<Text Id=\"title1\">Fixture</Text><Text Id=\"intro1\">Eight people.</Text><Code Id=\"g.code\">\"Female\" \"Male\"</Code><Code Id=\"h.code\">\"a\" \"b\" \"c\"</Code>"
 			+ "<Name Id=\"x.ln\">Ex</Name><Name Id=\"y.ln\">Why</Name><Name Id=\"z.ln\">Zed</Name><Name Id=\"g.ln\">Gender</Name><Name Id=\"h.ln\">Group</Name>"
-			+ "<Name Id=\"t.ln\">Fixture table</Name><Name Id=\"s.ln\">Small</Name><Name Id=\"t.tobj\">Person</Name><Text Id=\"t.exp\">Eight people.</Text></Appendix></DandD>";
+			+ "<Name Id=\"t.ln\">Fixture table</Name><Name Id=\"s.ln\">Small</Name><Name Id=\"t.tobj\">Person</Name><Text Id=\"t.exp\">Eight people.</Text>"
+			+ "<Code Id=\"l.code\">\"FALSE\" \"TRUE\"</Code><Name Id=\"a.ln\">/Score/maths</Name><Name Id=\"b.ln\">/Score/art</Name><Name Id=\"c.ln\">/Score/music</Name>"
+			+ "<Name Id=\"l1.ln\">/Likes/tea</Name><Name Id=\"l2.ln\">/Likes/coffee</Name><Name Id=\"l3.ln\">/Likes/milk</Name><Name Id=\"u.ln\">Scores</Name></Appendix></DandD>";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -251,5 +261,115 @@ public class TablesAndFiltersTest {
 		Element e = newCurrent(n + 1);
 		assertEquals("z g h", e.getAttribute("Columns"));
 		assertEquals(6, env.rel.getNumberOfRecords());
+	}
+
+	static void current(String id) throws Exception {
+		env.updateRelationTaskStart(id, true);
+		await();
+	}
+
+	static void tick(String box, boolean on) throws Exception {
+		AbstractButton b = find(AbstractButton.class, box).get(0);
+		SwingUtilities.invokeAndWait(() -> b.setSelected(on));
+	}
+
+	@Test
+	public void normaliseCompoundLabels() throws Exception {
+		current("u");
+		int n = env.relations.length;
+		menu(env.topPanel.danddEdMenu, "Normalise");
+		press("OK"); // a b c are ticked (compound labels); disabled logicals must not be
+		press("OK"); // names of the variates and the value
+		press("OK"); // long name
+		await();
+		Element e = newCurrent(n);
+		assertEquals(24, env.rel.getNumberOfRecords());
+		assertEquals(8, Utility.getIDREFS(e.getAttribute("Columns")).length); // g h l1 l2 l3 iterated, Score, Subject, value
+		assertEquals("maths", env.rel.getMainVector(6).getCode(0)[0]);
+	}
+
+	@Test
+	public void logicalsMakeOneMark() throws Exception {
+		current("u");
+		int n = env.relations.length;
+		menu(env.topPanel.danddEdMenu, "Logicals");
+		press("OK"); // l1 l2 l3 (only the logical columns)
+		press("OK"); // long name
+		await();
+		Element e = newCurrent(n);
+		String[] cols = Utility.getIDREFS(e.getAttribute("Columns"));
+		assertEquals("a b c g h", String.join(" ", Arrays.copyOf(cols, 5)));
+		assertEquals(6, cols.length);
+		assertEquals("Likes", env.rel.getLongNames()[5]);
+		assertEquals(Arrays.asList("tea", "coffee", "milk"), Arrays.asList(env.rel.getMainVector(5).getCode(0)));
+	}
+
+	@Test
+	public void recordsByLevels() throws Exception {
+		int n = env.relations.length;
+		menu(env.topPanel.filterMenu, "Records by Levels");
+		press("Gender");
+		tick("Male", false);
+		press("OK");
+		press("OK"); // long name
+		await();
+		newCurrent(n);
+		assertEquals(5, env.rel.getNumberOfRecords()); // 4 Female, NA kept
+	}
+
+	@Test
+	public void recordsByMissings() throws Exception {
+		int n = env.relations.length;
+		menu(env.topPanel.filterMenu, "Records by Missings");
+		tick("x", true);
+		tick("y", true);
+		press("OK");
+		press("OK"); // long name
+		await();
+		newCurrent(n);
+		assertEquals(6, env.rel.getNumberOfRecords());
+	}
+
+	@Test
+	public void projectionIntoTwoTables() throws Exception {
+		int n = env.relations.length;
+		menu(env.topPanel.filterMenu, "Projection");
+		List<JTextComponent> names = find(JTextComponent.class, "");
+		SwingUtilities.invokeAndWait(() -> { for (int i = 0; i < 5; i++) names.get(i).setText(i < 2 ? "A" : "B"); });
+		press("OK");
+		await();
+		assertEquals(n + 2, env.relations.length);
+		assertSame(env.Data, env.getCurrentRelationElement().getParentNode());
+		assertEquals(5, Utility.getIDREFS(env.getCurrentRelationElement().getAttribute("Columns")).length
+				+ Utility.getIDREFS(env.docEId.getElement(env.relations[n]).getAttribute("Columns")).length);
+	}
+
+	@Test
+	public void tableExplanationAndTarget() throws Exception {
+		MouseEvent right = new MouseEvent(env.frame, MouseEvent.MOUSE_CLICKED, 0, MouseEvent.BUTTON3_DOWN_MASK, 10, 10, 10, 10, 1, true, MouseEvent.BUTTON3);
+		later(() -> new DandDEditor(env).showAndEditExp(right));
+		type("Eight people.", "Eight adults.");
+		press("OK");
+		later(() -> env.getVisualOperation().changeTargetObject(right));
+		type("Person", "Adult");
+		press(env.dict.get("OK"));
+		DandDEditor d = new DandDEditor(env);
+		assertEquals("Eight adults.", d.getExplanation(d.getExplanationId("t", 0)));
+		assertEquals("Adult", env.util.getValue(env.docEId.getElement(Utility.getIDREFS(env.getCurrentRelationElement().getAttribute("TargetObject"))[0])));
+	}
+
+	@Test
+	public void changeWarpDataType() throws Exception {
+		int n = env.relations.length;
+		later(() -> env.editDataVectors.changeDataTypeDialog(env.rel.getMainVector(2), env.frame, 0, 0));
+		@SuppressWarnings("unchecked")
+		JComboBox<Object> types = find(JComboBox.class, null).get(0);
+		later(() -> types.setSelectedItem("Ordered Mark"));
+		press("OK"); // long name
+		await();
+		Element e = newCurrent(n);
+		assertTrue(e.getAttribute("Columns").startsWith("x y z_"));
+		assertEquals("Ordered Mark", env.rel.getDataTypesByName()[2]);
+		assertEquals(7, env.rel.getMainVector(2).getCode(0).length); // 1 2 3 4 5 6 9
 	}
 }
