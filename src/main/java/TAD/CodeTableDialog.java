@@ -314,7 +314,7 @@ class CodeTableDialog{
 	                    setRowSelectionInterval(targetIndex, targetIndex);
 	                }else{
 	                    int row = targetIndex<draggedIndex ? targetIndex : targetIndex-1;
-	                    model.moveRow(draggedIndex, draggedIndex, row);
+	                    model.moveRow(convertRowIndexToModel(draggedIndex), convertRowIndexToModel(draggedIndex), convertRowIndexToModel(row));
 	                    setRowSelectionInterval(row, row);
 	                }
 	                event.dropComplete(true);

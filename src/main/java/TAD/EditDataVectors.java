@@ -1167,7 +1167,7 @@ class EditDataVectors {
       bp = new JPanel();
       bp.setBackground(env.bgcolor);
       int fsize = env.buttonFont2.getSize();
-      bp.setPreferredSize(new Dimension((int)(fsize*12), (int)(fsize*4)));
+      bp.setPreferredSize(new Dimension((int)(fsize*20), (int)(fsize*4))); // room for OK and Mapping side by side
       final JButton okButton = new JButton("OK");
       okButton.setFont(env.buttonFont2);
       okButton.setPreferredSize(new Dimension((int)(fsize*6.5), (int)(fsize*3)));
@@ -1442,7 +1442,7 @@ class EditDataVectors {
       String dd = dataBody[n].trim();
       String value = NewCode[NewCode.length-1]; //<NA>
       if (!dd.equals("NA")) {
-	int id = Integer.parseInt(dd) -1;
+	int id = java.util.Arrays.asList(newValue).indexOf(dd);
 	value = NewCode[id];
       }
       String newvl = map.get(value);
@@ -1588,8 +1588,9 @@ class EditDataVectors {
 		  if (newCode == null) {
 		    return;
 		  }
-		  for (int n = 0; n < newCode.length; n++) {
-		    tbl.setValueAt(newCode[n].replaceAll("\t", "\\\\t"), n, 1);
+		  for (int n = 0; n < tbl.getRowCount(); n++) {
+		    String v = (String)tbl.getValueAt(n, 0);
+		    tbl.setValueAt(newCode[v.equals("NA") ? newCode.length-1 : Integer.parseInt(v)-1].replaceAll("\t", "\\\\t"), n, 1);
 		  }
 		}
 	      });

@@ -372,4 +372,47 @@ public class TablesAndFiltersTest {
 		assertEquals("Ordered Mark", env.rel.getDataTypesByName()[2]);
 		assertEquals(7, env.rel.getMainVector(2).getCode(0).length); // 1 2 3 4 5 6 9
 	}
+	/** levels of an ordered mark reordered by a drop while sorted descending: labels move with their records */
+	@Test
+	public void levelsReorderByDrop() throws Exception {
+		Element code = env.docEId.getElement("h.code");
+		code.setAttribute("Order", "ascending");
+		try {
+			int n = env.relations.length;
+			menu(env.topPanel.danddEdMenu, "Data Vectors");
+			find(JTextComponent.class, "Group");
+			EditDataVectors ed = env.editDataVectors;
+			later(ed.codeButton[4]::doClick);
+			find(JLabel.class, "Group");
+			JTable t = ed.tbl; // view c b a after the next line; drag c to the end: b a c
+			java.lang.reflect.Field dragged = t.getClass().getDeclaredField("draggedIndex");
+			dragged.setAccessible(true);
+			SwingUtilities.invokeAndWait(() -> { try {
+				t.getRowSorter().toggleSortOrder(0);
+				dragged.setInt(t, 0);
+				java.awt.dnd.DropTarget dt = t.getDropTarget();
+				java.awt.Point end = new java.awt.Point(30, 3 * t.getRowHeight() + 1);
+				java.awt.dnd.DropTargetDragEvent over = new java.awt.dnd.DropTargetDragEvent(dt.getDropTargetContext(), end, 2, 3) {
+					public DataFlavor[] getCurrentDataFlavors() { return ((java.awt.datatransfer.Transferable) t).getTransferDataFlavors(); }
+					public void acceptDrag(int a) {} };
+				dt.dragEnter(over);
+				dt.dragOver(over);
+				dt.drop(new java.awt.dnd.DropTargetDropEvent(dt.getDropTargetContext(), end, 2, 3) {
+					public java.awt.datatransfer.Transferable getTransferable() { return (java.awt.datatransfer.Transferable) t; }
+					public void dropComplete(boolean ok) {} });
+			} catch (Exception e) { throw new RuntimeException(e); } });
+			AbstractButton ok = find(AbstractButton.class, "OK").stream().filter(b -> SwingUtilities.getWindowAncestor(b) == env.dg1).findFirst().get();
+			later(ok::doClick);
+			Thread.sleep(300);
+			press("OK");
+			press("OK"); // long name
+			await();
+			newCurrent(n);
+			DataVector h = env.rel.getMainVector(4);
+			assertEquals(Arrays.asList("c", "a", "b"), Arrays.asList(h.getCode(0))); // stored descending
+			assertEquals("2 3 1 2 3 1 2 3", String.join(" ", env.util.getDataBody(env.docEId.getElement(h.getId())))); // was a b c a b c a b
+		} finally {
+			code.removeAttribute("Order");
+		}
+	}
 }
