@@ -181,7 +181,7 @@ public class DocumentData {
 		int numberRecords = Nrecords[indexOfBlock];
 		if(Combine){
 			if(!Transpose)
-				for(int i=0; i<Nrecords.length; i++) numberRecords += Nrecords[i];
+				for(int i=1; i<Nrecords.length; i++) numberRecords += Nrecords[i]; // Nrecords[0] is counted above (Combine: indexOfBlock 0)
 			else numberRecords = Nrecords[0];
 		}
 		if(!Combine & Transpose) numberRecords = Nrecords[0];

@@ -79,6 +79,8 @@ public class FileSource {
 		}
 		String[][] table = excel.sheets(path, sheets, env.Union, wbk);
 		env.ProcessTbl(util.getPrefix(util.getFileName(path)), true, false, path, table, excel.LineNumString);
+		env.Union = false; // the sheets are read; a later table is not one of them
+		env.SheetNumLines = null;
 	}
 
 	/**

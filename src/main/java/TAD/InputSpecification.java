@@ -105,7 +105,7 @@ class InputSpecification {
 	 * @return the instance, or null to show the dialog again ("Back", an error, or no table made)
 	 */
 	private Document makeTables(String title, Document doc, boolean entryData, String name) {
-		int n = Combine ? 1 : numBlocks;
+		int n = Combine ? 1 : Math.max(numBlocks, 1);
 		int[] counts = (doc == null) ? null : childCounts(doc);
 		boolean ask = confirm;
 		int added = 0;
@@ -220,7 +220,7 @@ class InputSpecification {
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				SetParam();
-				if (numBlocks == 0) return;
+				if (numBlocks == 0 && table.length > 0) return; // an empty file goes on to DocumentData's "Empty Input Data"
 				made = makeTables(title, doc, entryData, name);
 				if (made != null) {
 					ok = 0;
@@ -266,7 +266,7 @@ class InputSpecification {
 
 	/**
 	 * First guess of the layout. A first line without numbers above lines with numbers is the column label block.
-	 * Sheets read together (env.Union) are one record block each, under the column labels of the first sheet.
+	 * Sheets read together are one record block each, under the column labels of the first sheet; combined if env.Union.
 	 */
 	private void setDefaults() {
 		text[0].setText("NA");
@@ -274,7 +274,7 @@ class InputSpecification {
 		int first = 0;
 		while (first < table.length && (table[first] == null || isBlank(table[first]))) first++;
 		boolean label = first < table.length - 1 && !hasNumber(table[first]) && hasNumber(table[first + 1]);
-		if (env.Union && env.SheetNumLines != null && env.SheetNumLines.length > 1) {
+		if (env.SheetNumLines != null && env.SheetNumLines.length > 1) {
 			String blocks = "";
 			int start = 0;
 			for (int n : env.SheetNumLines) {
@@ -284,7 +284,7 @@ class InputSpecification {
 			}
 			if (label) text[1].setText(String.valueOf(first + 1));
 			text[3].setText(blocks);
-			combineBox.setSelected(true);
+			combineBox.setSelected(env.Union);
 		} else if (label) {
 			text[1].setText(String.valueOf(first + 1));
 			text[3].setText((first + 2) + "-");

@@ -47,6 +47,20 @@ public class FileSourceTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** Runs the reading on the event thread, as the Read button does (dialogs made off it can deadlock); counted down at its end. */
+	static java.util.concurrent.CountDownLatch read(String path) {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			try {
+				env.docChange = false; // no question about saving the instance read before
+				new FileSource(env).read(path);
+			} finally {
+				done.countDown();
+			}
+		});
+		return done;
+	}
+
 	static Window waitForWindow(Predicate<Window> p) throws Exception {
 		Window[] found = new Window[1];
 		waitUntil(() -> {
@@ -98,13 +112,11 @@ public class FileSourceTest {
 	public void textFileWithTwoRecordBlocksGivesTwoTables() throws Exception {
 		File f = new File(dir, "two.csv");
 		Files.write(f.toPath(), "x,g\n10,a\n30,b\n20,a\n\nx,g\n11,b\n31,b\n21,a\n".getBytes(StandardCharsets.UTF_8));
-		env.docChange = false; // no question about saving the instance read before
-		Thread reader = new Thread(() -> new FileSource(env).read(f.getPath()));
-		reader.start();
+		java.util.concurrent.CountDownLatch reader = read(f.getPath());
 		Window enc = waitForWindow(w -> w instanceof JDialog && "encoding".equals(((JDialog) w).getTitle()));
 		SwingUtilities.invokeAndWait(() -> button(enc, "OK").doClick());
 		answerLayout("2-4,7-9");
-		reader.join(30000);
+		assertTrue(reader.await(30, java.util.concurrent.TimeUnit.SECONDS));
 
 		Element[] r = relations();
 		assertEquals(2, r.length);
@@ -135,11 +147,9 @@ public class FileSourceTest {
 			}
 			wb.write(out);
 		}
-		env.docChange = false; // no question about saving the instance read before
-		Thread reader = new Thread(() -> new FileSource(env).read(f.getPath()));
-		reader.start();
+		java.util.concurrent.CountDownLatch reader = read(f.getPath());
 		answerLayout(null); // the first row is taken for the column labels
-		reader.join(30000);
+		assertTrue(reader.await(30, java.util.concurrent.TimeUnit.SECONDS));
 
 		Element[] r = relations();
 		assertEquals(1, r.length);
@@ -217,6 +227,64 @@ public class FileSourceTest {
 		SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(1));
 		waitUntil(() -> env.currentTask == null && env.rel != null && env.rel.getRelationId().equals("sample"));
 		assertEquals(6, env.rel.getNumberOfRecords());
+	}
+
+	/** Two sheets of an old-format workbook, chosen with Union: one table, a column naming the sheet of each record. */
+	@Test
+	public void twoSheetsWithUnionGiveOneTable() throws Exception {
+		File f = new File(dir, "sheets.xls");
+		try (org.apache.poi.hssf.usermodel.HSSFWorkbook wb = new org.apache.poi.hssf.usermodel.HSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
+			Object[][][] cells = {{{"name", "height"}, {"oak", 1.5}, {"elm", 2.5}, {"ash", 3.5}}, {{"name", "height"}, {"fir", 4.5}, {"yew", 5.5}}};
+			for (int k = 0; k < 2; k++) {
+				Sheet s = wb.createSheet(k == 0 ? "north" : "south");
+				for (int i = 0; i < cells[k].length; i++) {
+					Row row = s.createRow(i);
+					for (int j = 0; j < 2; j++) {
+						if (cells[k][i][j] instanceof String) row.createCell(j).setCellValue((String) cells[k][i][j]);
+						else row.createCell(j).setCellValue((Double) cells[k][i][j]);
+					}
+				}
+			}
+			wb.write(out);
+		}
+		java.util.concurrent.CountDownLatch reader = read(f.getPath());
+		Window sheets = waitForWindow(w -> w instanceof JDialog && "Sheets".equals(((JDialog) w).getTitle()));
+		SwingUtilities.invokeAndWait(() -> {
+			for (String b : new String[] {"sheet 1", "sheet 2", "Union", "OK"}) button(sheets, b).doClick();
+		});
+		answerLayout(null); // record blocks 2-4,6-7 combined
+		assertTrue(reader.await(30, java.util.concurrent.TimeUnit.SECONDS));
+
+		Element[] r = relations();
+		assertEquals(1, r.length);
+		String[] cols = Utility.getIDREFS(r[0].getAttribute("Columns"));
+		assertEquals(2, cols.length);
+		assertEquals("\"north\" \"south\"", env.docEId.getNodeValue(dv(cols[0]).getAttribute("Code")));
+		assertEquals("1 1 1 2 2", dv(cols[0]).getTextContent().trim());
+		assertEquals("1.5 2.5 3.5 4.5 5.5", dv(cols[1]).getTextContent().trim());
+		assertEquals("\"oak\" \"elm\" \"ash\" \"fir\" \"yew\"", env.docEId.getNodeValue(dv(r[0].getAttribute("IDvec")).getAttribute("Code"))); // 5 records, not 8
+		waitForTable();
+		assertEquals(5, env.rel.getNumberOfRecords());
+	}
+
+	/** An empty file: OK in the layout dialog shows DocumentData's own message. */
+	@Test
+	public void emptyFileIsReported() throws Exception {
+		File f = new File(dir, "empty.csv");
+		Files.write(f.toPath(), new byte[0]);
+		java.util.concurrent.CountDownLatch reader = read(f.getPath());
+		Window enc = waitForWindow(w -> w instanceof JDialog && "encoding".equals(((JDialog) w).getTitle()));
+		SwingUtilities.invokeAndWait(() -> button(enc, "OK").doClick());
+		Window layout = waitForWindow(w -> env.iSpec != null && w == env.iSpec.sFrame);
+		SwingUtilities.invokeLater(() -> button(layout, "OK").doClick());
+		Window msg = waitForWindow(w -> w instanceof JDialog && TRADTest.find(w, javax.swing.JOptionPane.class) != null
+				&& "Empty Input Data".equals(TRADTest.find(w, javax.swing.JOptionPane.class).getMessage()));
+		SwingUtilities.invokeLater(() -> button(msg, "OK").doClick());
+		Window next = waitForWindow(w -> w instanceof JDialog && w != msg && TRADTest.find(w, javax.swing.JOptionPane.class) != null); // "Reflect Settings error"
+		SwingUtilities.invokeLater(() -> button(next, "OK").doClick());
+		waitUntil(() -> !next.isShowing());
+		SwingUtilities.invokeAndWait(() -> button(layout, "Cancel").doClick());
+		assertTrue(reader.await(30, java.util.concurrent.TimeUnit.SECONDS));
 	}
 
 	/** Encode relies on null for a file the encoding cannot read. */
