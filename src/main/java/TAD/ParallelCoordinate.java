@@ -291,9 +291,7 @@ public class ParallelCoordinate {
 	}
 
 	double[][] getCoordinateMatrix(int[] order) {
-		double[][] c=new double[order.length][];
-		for (int j=0;j<order.length;j++) c[j]=coordinates[order[j]];
-		return c;
+		return rows(coordinates,order);
 	}
 
 	public double[][] coordinateVectors() {
@@ -305,9 +303,14 @@ public class ParallelCoordinate {
 	}
 
 	double[][] getWeightMatrix(int[] order) {
-		double[][] w=new double[order.length][];
-		for (int j=0;j<order.length;j++) w[j]=weightMatrix[order[j]];
-		return w;
+		return rows(weightMatrix,order);
+	}
+
+	/** the rows of m in the given order */
+	private static double[][] rows(double[][] m, int[] order) {
+		double[][] r=new double[order.length][];
+		for (int j=0;j<order.length;j++) r[j]=m[order[j]];
+		return r;
 	}
 
 	/**

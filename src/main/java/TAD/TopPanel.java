@@ -60,9 +60,7 @@ public class TopPanel extends TopBottomPanel {
 	JMenuItem Wdir;
 	JPanel appearancePanel;
 	JButton dataTableShowButton, reload;
-	private JRadioButtonMenuItem[] modeItems = new JRadioButtonMenuItem[TextilePlotOptions.NUM_PLOTMODE];
-	private JRadioButtonMenuItem[] levelItems = new JRadioButtonMenuItem[3];
-	private JRadioButtonMenuItem[] orderItems = new JRadioButtonMenuItem[3];
+	private JRadioButtonMenuItem[] modeItems, levelItems, orderItems;
 	private ButtonGroup orderGroup = new ButtonGroup();
 	int orderOfWarps = ParallelCoordinate.DEFAULT_ORDER;
 
@@ -149,38 +147,19 @@ public class TopPanel extends TopBottomPanel {
 
 		plotMenuBar = menuBar();
 		JMenu plotMenu = menu(env.dict.get("Plot"), images.TextilePlot, plotMenuBar);
-		String[] modes = {"Textile Plot", "As Is", "Normalise", "Given Location and Scale", "Textile Plot by Steps"};
-		ButtonGroup modeGroup = new ButtonGroup();
-		for (int i = 0; i < modes.length; i++) {
-			final int mode = i;
-			modeItems[i] = new JRadioButtonMenuItem(env.dict.get(modes[i]));
-			modeItems[i].addActionListener(e -> changePlotMode(mode, true));
-			modeGroup.add(modeItems[i]);
-			plotMenu.add(modeItems[i]);
-		}
+		modeItems = radioItems(plotMenu, new ButtonGroup(), mode -> changePlotMode(mode, true),
+				"Textile Plot", "As Is", "Normalise", "Given Location and Scale", "Textile Plot by Steps");
 		modeItems[env.txpOptions.plotMode].setSelected(true);
 		plotMenu.addSeparator();
-		String[] levels = {"No Plot", "Full Plot", "No Wefts"};
-		ButtonGroup levelGroup = new ButtonGroup();
-		for (int i = 0; i < levels.length; i++) {
-			final int level = i;
-			levelItems[i] = new JRadioButtonMenuItem(env.dict.get(levels[i]));
-			levelItems[i].addActionListener(e -> changePlotLevel(level, true));
-			levelGroup.add(levelItems[i]);
-			plotMenu.add(levelItems[i]);
-		}
+		levelItems = radioItems(plotMenu, new ButtonGroup(), level -> changePlotLevel(level, true),
+				"No Plot", "Full Plot", "No Wefts");
 		levelItems[env.txpOptions.plotLevel].setSelected(true);
 		plotMenu.addSeparator();
-		String[] orders = {"Default Order of Warps", "Order of Warps by Variance", "Order of Warps by Dendrogram"};
+		orderItems = radioItems(plotMenu, orderGroup, order -> changeOrderOfWarps(order),
+				"Default Order of Warps", "Order of Warps by Variance", "Order of Warps by Dendrogram");
 		int[] keys = {KeyEvent.VK_D, KeyEvent.VK_G, KeyEvent.VK_H};
-		for (int i = 0; i < orders.length; i++) {
-			final int order = i;
-			orderItems[i] = new JRadioButtonMenuItem(env.dict.get(orders[i]));
+		for (int i = 0; i < keys.length; i++)
 			orderItems[i].setAccelerator(KeyStroke.getKeyStroke(keys[i], InputEvent.CTRL_DOWN_MASK));
-			orderItems[i].addActionListener(e -> changeOrderOfWarps(order));
-			orderGroup.add(orderItems[i]);
-			plotMenu.add(orderItems[i]);
-		}
 		orderItems[0].setSelected(true);
 		row0.add(plotMenuBar);
 
@@ -298,6 +277,19 @@ public class TopPanel extends TopBottomPanel {
 		item.addActionListener(e -> job.run());
 		menu.add(item);
 		return item;
+	}
+
+	/** one item of a group per label; the action gets the item's index */
+	private JRadioButtonMenuItem[] radioItems(JMenu menu, ButtonGroup group, java.util.function.IntConsumer action, String... labels) {
+		JRadioButtonMenuItem[] items = new JRadioButtonMenuItem[labels.length];
+		for (int i = 0; i < labels.length; i++) {
+			final int index = i;
+			items[i] = new JRadioButtonMenuItem(env.dict.get(labels[i]));
+			items[i].addActionListener(e -> action.accept(index));
+			group.add(items[i]);
+			menu.add(items[i]);
+		}
+		return items;
 	}
 
 	private JButton button(JPanel panel, java.awt.Image icon, String label, String tip, java.awt.event.ActionListener action) {
