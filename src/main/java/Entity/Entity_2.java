@@ -99,6 +99,9 @@ public class Entity_2 {
 						//CodeIsCommon
 						e.setAttribute("Code", Code);
 					}
+				}else if("".equals(isIdentical(refIdArray,"Code"))){
+					//CodeNotCommon, integrated at an earlier read
+					code = new Coding(getCodeArray(id,0));
 				}
 				
 				// get data from the other part
@@ -415,6 +418,7 @@ public class Entity_2 {
 				// TODO: Encoding
 				String value = (String)data.elementAt(a);
 				// only numeric values are substituted into the expression
+				if(value.equals("NA")){eachData.addElement(value); continue;}
 				new BigDecimal(value);
 				o = Pnuts.eval(
 						replaceId(
@@ -663,6 +667,7 @@ public class Entity_2 {
 									String sqlId
 									){
 		Element ep;
+		map.clear();
 		
 		//Get Appendix
 		NodeList nl = doc.getElementsByTagName("Appendix");

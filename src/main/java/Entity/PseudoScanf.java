@@ -271,7 +271,7 @@ import java.util.Vector;
 	}
 	
       public String transform(String str, Vector t){
-	  if(str == null || str.equals("")){
+	  if(str == null || str.equals("") || str.trim().equals("NA")){
 	      return "NA";
 	  }
 	  String type, temp;

@@ -278,7 +278,7 @@ public class DataFrame {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    rstDVids.append(IDvecs);
+    rstDVids.append(" ").append(IDvecs);
 
     if (ho.list != null) {
       String targetName = "." + objName + "$ID";

@@ -831,7 +831,7 @@ public class DandDEditor{
 	MyJDialog dataExpDialog=new MyJDialog(env.dg0,env);
 	
 	final String fRef=relationId;
-	final int relNo=relationNo;
+	final int relNo=relationNo>=0 ? relationNo : java.util.Arrays.asList(env.relations).indexOf(relationId);
 
 	JPanel outerPanel;
 	if(env.isMac()|!editable){

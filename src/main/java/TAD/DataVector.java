@@ -108,8 +108,8 @@ public class DataVector implements Cloneable
 		if (dv==null){System.out.println("DataVector "+Id+" is null");}
 		setShortName(dv);
 		setLongName(dv);
-		dataType=DataType2int(dv.getAttribute("DataType").trim());
 		bodyTemp=util.getDataBody(dv);
+		dataType=DataType2int(dv.getAttribute("DataType").trim());
 		this.outsideDataBody=util.isOutsideDataBody();
 		if (bodyTemp==null){return;}
 		if (dataType==FREQUENCY){

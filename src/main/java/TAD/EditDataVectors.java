@@ -1509,7 +1509,7 @@ class EditDataVectors {
   }
 
   void  mapMenu(Point point) { // point: location of JDialog
-    MyJDialog dg = new MyJDialog(env);
+    MyJDialog dg = new MyJDialog(env.dg0, env);
     CheckBoxListener cbl = new CheckBoxListener(longNames, relationIds, point, dg);
     JPanel p = new JPanel(new GridBagLayout());
     GridBagConstraints gbc = new GridBagConstraints();
@@ -1597,7 +1597,7 @@ class EditDataVectors {
     exeButton.setEnabled(false);
     JPanel bp = new JPanel();
     bp.add(exeButton);
-    MyJDialog dg = new MyJDialog(env);
+    MyJDialog dg = new MyJDialog(env.dg0, env);
     dg.setLocation(point);
     dg.setTitle(title);
     dg.setIconImage(env.images.mark);

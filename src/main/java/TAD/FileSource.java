@@ -94,7 +94,7 @@ public class FileSource {
 		if (delimiter == null) table = env.txtFile.read(path, encoding, 0);
 		else table = env.txtFile.read(path, encoding, delimiter);
 		if (table == null) {
-			JOptionPane.showMessageDialog(env.frame, env.dict.get("Improper Encoding") + " " + encoding, env.dict.get("Error"), JOptionPane.ERROR_MESSAGE);
+			if (!env.txtFile.readError) JOptionPane.showMessageDialog(env.frame, env.dict.get("Improper Encoding") + " " + encoding, env.dict.get("Error"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		Encode encode = new Encode(env, util);

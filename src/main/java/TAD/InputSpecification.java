@@ -115,6 +115,7 @@ class InputSpecification {
 			for (int i = 0; i < table.length; i++) if (table[i] != null) matrix[i] = table[i].clone();
 			String tableName = (n > 1) ? name + "_" + (k + 1) : name;
 			DocumentData dd = new DocumentData(env);
+			dd.setNAstrings(env.DefaultNAStrings);
 			confirm = ask;
 			int r;
 			if (d == null) {
@@ -158,7 +159,7 @@ class InputSpecification {
 		sFrame = new MyJDialog(env);
 		sFrame.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
 
-		JLabel helpLabel = new JLabel(env.images.ScaledIcon(env.images.help, 2));
+		JLabel helpLabel = new JLabel(env.images.ScaledIcon(env.images.help, 2.2f));
 		helpLabel.setToolTipText(env.dict.get("Help"));
 		helpLabel.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent evt) {

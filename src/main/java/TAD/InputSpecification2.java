@@ -151,7 +151,7 @@ class InputSpecification2 {
     }
     menuPane = makeMenu(nlevels, shortnames, longnames, Datatypes, units, ufixs, ckbox, IDvecs, IDshortnames, IDlongnames, idButtonLabel);
     // Help button, situated at the top left of the panel
-    JLabel helpLabel = new JLabel(env.images.ScaledIcon(env.images.help, 2));
+    JLabel helpLabel = new JLabel(env.images.ScaledIcon(env.images.help, 2.2f));
     helpLabel.setToolTipText(env.dict.get("Input Panel Help"));
     helpLabel.addMouseListener(new MouseAdapter() {
       public void mousePressed(MouseEvent evt) {

@@ -106,6 +106,8 @@ public class R_2 {
 			// sets R_MAJOR and R_MINOR (Debian keeps Rversion.h in /usr/share/R/include)
 			String R_HOME = System.getenv("R_HOME");
 			getR_Version(new File(R_HOME + "/include/Rversion.h").exists() ? R_HOME : "/usr/share/R");
+			for (String dir : System.getProperty("java.library.path").split(File.pathSeparator))
+				if (new File(dir, "libjri.so").exists()) System.setProperty("jri", dir + "/libjri.so");
 			RInteractiveTaskStart(isDoubleClick);
 		}
 	}

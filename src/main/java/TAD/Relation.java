@@ -214,7 +214,10 @@ public class Relation implements Cloneable {
         if (columns.length != 0) {
             Element elem = env.docEId.getElement(columns[0]);
             String[] varBody =util.getDataBody(elem);
-            if (varBody == null) return;
+            if (varBody == null) {
+                error = true;
+                return;
+            }
             NumberOfRecordsBeforeFilter = varBody.length;
         }
         if ((NumberOfRecordsBeforeFilter == 0) & (auxs.length !=0)) {

@@ -548,7 +548,7 @@ public class TRAD {
 		SwingUtilities.invokeLater(() -> {
 			TextilePlot txp = getTextilePlot();
 			panel.removeAll();
-			if (txp != null && txp.getPlotRegion() != null) {
+			if (txp != null && txp.getPlotRegion() != null && txpOptions.plotLevel != TextilePlotOptions.NOPLOT) {
 				GridBagConstraints c = new GridBagConstraints();
 				c.gridx = 0;
 				c.fill = GridBagConstraints.BOTH;

@@ -20,6 +20,7 @@ import javax.swing.JOptionPane;
 public class TextFile {
 	TRAD env;
 	public String[] LineNumString; // line labels of the last table read: "%4d. " up to env.maxlines, then "(continue)"
+	public boolean readError; // after a read that gave null: the cause was not the encoding, and was reported
 
 	public TextFile(TRAD env) {
 		this.env = env;
@@ -75,6 +76,7 @@ public class TextFile {
 	private ArrayList<String> readLines(String file, String enc, int maxline) {
 		ArrayList<String> lines = new ArrayList<String>();
 		InputStream is = null;
+		readError = true;
 		try {
 			if (file.startsWith("http")) {
 				is = (new Http(env)).getInputStream(file);
@@ -93,6 +95,7 @@ public class TextFile {
 			}
 			br.close();
 		} catch (CharacterCodingException e) { // improper encoding
+			readError = false;
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -231,6 +231,7 @@ setVisible(true);
       relation.setAttribute("Columns",now.trim());
     
       env.Data.appendChild(relation);
+      env.docChange = true;
 
     // cascading commands 
 

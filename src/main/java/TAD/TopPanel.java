@@ -29,6 +29,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.KeyStroke;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
@@ -307,6 +309,7 @@ public class TopPanel extends TopBottomPanel {
 		return new MenuListener() {
 			public void menuSelected(MenuEvent e) {
 				((JMenu) e.getSource()).setSelected(false);
+				SwingUtilities.invokeLater(MenuSelectionManager.defaultManager()::clearSelectedPath);
 				job.run();
 			}
 			public void menuDeselected(MenuEvent e) {}
@@ -379,6 +382,7 @@ public class TopPanel extends TopBottomPanel {
 	 */
 	public void changePlotLevel(int level, boolean redraw) {
 		env.txpOptions.plotLevel = level;
+		env.txpOptions.setWeftLayer(level != TextilePlotOptions.NOWEFTS);
 		levelItems[level].setSelected(true);
 		if (redraw && env.rel != null) env.UpdateRelation(true, false, false);
 	}
@@ -391,7 +395,8 @@ public class TopPanel extends TopBottomPanel {
 		resetOrderOfWarpsMenu(order);
 		ParallelCoordinate pc = env.getParallelCoordinate();
 		if (pc == null) return;
-		pc.setVisualAnalogue();
+		for (ParallelCoordinate mode : env.rel.getParallelCoordinate()) // every mode drawn shows the order chosen
+			if (mode != null) mode.setVisualAnalogue();
 		env.setTextilePlotPanel();
 	}
 

@@ -145,14 +145,20 @@ public class DataBodyRoutesTest {
 			s.execute("CREATE TABLE trad_test (id int PRIMARY KEY, v text)");
 			s.execute("INSERT INTO trad_test VALUES (1,'3.5'), (2,NULL), (3,'8'), (4,'')");
 		}
+		files.put("/h.txt", "head\n1\n".getBytes("UTF-8"));
 		TRAD env = env(
 			"<DataVector Id=\"v\" DataType=\"Measurement\" Access=\"db\" Protocol=\"pDb\" Query=\"q\"/>"
-			+ "<DataVector Id=\"w\" DataType=\"Measurement\" Access=\"db2\" Protocol=\"pDb\" Query=\"q\"/>",
+			+ "<DataVector Id=\"w\" DataType=\"Measurement\" Access=\"db2\" Protocol=\"pDb\" Query=\"q\"/>"
+			+ "<DataVector Id=\"h\" Access=\"web\" Protocol=\"pWeb\"/>",
 			"<Access Id=\"db\" IP=\"localhost\" UserId=\"trad\" Password=\"trad\"/>"
 			+ "<Access Id=\"db2\" IP=\"localhost\" Port=\"5432\" UserId=\"trad\" Password=\"wrong\"/>"
+			+ "<Access Id=\"web\" IP=\"" + serve() + "\"/>"
 			+ "<Protocol Id=\"pDb\"><JDBC DatabaseName=\"trad\" DatabaseServerType=\"postgresql\"/></Protocol>"
+			+ "<Protocol Id=\"pWeb\" Encoding=\"UTF-8\"><HTTP Suffix=\"/h.txt\" Offset=\"1\"/></Protocol>"
 			+ "<Text Id=\"q\">SELECT v FROM trad_test ORDER BY id</Text>");
 
+		// an http vector with an Offset read first: the database vector takes none of its settings
+		assertEquals(Arrays.asList("1"), body(env, "h"));
 		assertEquals(Arrays.asList("3.5", "NA", "8", "NA"), body(env, "v"));
 		assertNull("wrong password", body(env, "w"));
 		for (String type : new String[] {"access", "oracle"}) {
@@ -168,7 +174,7 @@ public class DataBodyRoutesTest {
 	@Test
 	public void postProcessing() throws Exception {
 		files.put("/levels.txt", "low\nhigh\nNA\nlow\n".getBytes("UTF-8"));
-		files.put("/nums.txt", "n=12.345\nn=7\nn=1.5\n".getBytes("UTF-8"));
+		files.put("/nums.txt", "n=12.345\nn=7\nn=1.5\nn=NA\n".getBytes("UTF-8"));
 		files.put("/chars.txt", "abc\nde\n".getBytes("UTF-8"));
 		String ip = serve();
 		StringBuilder dv = new StringBuilder(), app = new StringBuilder("<Access Id=\"a1\" IP=\"" + ip + "\"/>");
@@ -190,8 +196,8 @@ public class DataBodyRoutesTest {
 		assertEquals("\"low\" \"high\"", env.docEId.getNodeValue(code).trim());
 		assertEquals(code, env.docEId.getElement("codeOut").getAttribute("PostProcessing"));
 		assertEquals(Arrays.asList("a", "b", "c", "d", "e"), body(env, "chars"));
-		assertEquals(Arrays.asList("12.3", "7.0", "1.5"), body(env, "prec"));
-		assertEquals(Arrays.asList("24.69", "14.0", "3.0"), body(env, "arith"));
+		assertEquals(Arrays.asList("12.3", "7.0", "1.5", "NA"), body(env, "prec"));
+		assertEquals(Arrays.asList("24.69", "14.0", "3.0", "NA"), answering(() -> body(env, "arith"), new ArrayList<String>()));
 	}
 
 	/** RefId binds vectors into one, recoding them to a common Code; DataType missing or not common is told. */
@@ -207,6 +213,10 @@ public class DataBodyRoutesTest {
 			+ "<DataVector Id=\"mixed\" RefId=\"v3 v1\"/>",
 			"<Code Id=\"c1\">\"a\" \"b\"</Code><Code Id=\"c2\">\"b\" \"c\"</Code>");
 
+		// a column after the first: DataVector reads it before anyone else, then it is read again
+		DataVector dv = new DataVector("bound", new Relation(env), env);
+		assertEquals(DataVector.UNORDERED_CATEGORICAL, dv.getDataType());
+		assertArrayEquals(new String[] {"a", "b", "c"}, dv.getCode(0));
 		assertEquals(Arrays.asList("1", "2", "NA", "2", "3", "1", "2", "NA", "2", "3"), body(env, "bound"));
 		assertEquals("Mark", env.docEId.getElement("bound").getAttribute("DataType"));
 		String code = env.docEId.getElement("bound").getAttribute("Code");

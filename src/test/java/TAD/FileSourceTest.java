@@ -111,7 +111,7 @@ public class FileSourceTest {
 	@Test
 	public void textFileWithTwoRecordBlocksGivesTwoTables() throws Exception {
 		File f = new File(dir, "two.csv");
-		Files.write(f.toPath(), "x,g\n10,a\n30,b\n20,a\n\nx,g\n11,b\n31,b\n21,a\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(f.toPath(), "n,x,g\noak,1.5,a\nelm,NA,b\nash,2.5,a\n\nn,x,g\nfir,1.1,b\nyew,,b\nbox,2.1,a\n".getBytes(StandardCharsets.UTF_8));
 		java.util.concurrent.CountDownLatch reader = read(f.getPath());
 		Window enc = waitForWindow(w -> w instanceof JDialog && "encoding".equals(((JDialog) w).getTitle()));
 		SwingUtilities.invokeAndWait(() -> button(enc, "OK").doClick());
@@ -120,11 +120,11 @@ public class FileSourceTest {
 
 		Element[] r = relations();
 		assertEquals(2, r.length);
-		String[][] bodies = {{"10 30 20", "1 2 1"}, {"11 31 21", "1 1 2"}};
+		String[][] bodies = {{"1.5 NA 2.5", "1 2 1"}, {"1.1 NA 2.1", "1 1 2"}};
 		for (int k = 0; k < 2; k++) {
 			assertEquals("two_" + (k + 1), r[k].getAttribute("ShortName"));
 			String[] cols = Utility.getIDREFS(r[k].getAttribute("Columns"));
-			assertEquals(2, cols.length);
+			assertEquals(2, cols.length); // the names are the ID
 			assertEquals("Measurement", dv(cols[0]).getAttribute("DataType"));
 			assertEquals("Mark", dv(cols[1]).getAttribute("DataType"));
 			for (int j = 0; j < 2; j++) assertEquals(bodies[k][j], dv(cols[j]).getTextContent().trim());
@@ -285,6 +285,20 @@ public class FileSourceTest {
 		waitUntil(() -> !next.isShowing());
 		SwingUtilities.invokeAndWait(() -> button(layout, "Cancel").doClick());
 		assertTrue(reader.await(30, java.util.concurrent.TimeUnit.SECONDS));
+	}
+
+	/** A file that cannot be read is reported once, as a read error. */
+	@Test
+	public void missingFileIsReportedOnce() throws Exception {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			new FileSource(env).readText(new File(dir, "none.csv").getPath(), null);
+			done.countDown();
+		});
+		Window msg = waitForWindow(w -> w instanceof JDialog && TRADTest.find(w, javax.swing.JOptionPane.class) != null);
+		assertTrue(TRADTest.find(msg, javax.swing.JOptionPane.class).getMessage().toString().startsWith("Read Error"));
+		SwingUtilities.invokeAndWait(() -> button(msg, "OK").doClick());
+		assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS)); // a second message would keep it waiting
 	}
 
 	/** Encode relies on null for a file the encoding cannot read. */

@@ -123,6 +123,7 @@ public class ToolsTest {
 		assertArrayEquals(new int[] {1, 2, 0, 3}, env.getTextilePlot().getOrderOfWarps());
 
 		int tables = env.relations.length;
+		env.docChange = false;
 		Thread answer = new Thread(() -> { // "Save order of warps ?": OK with the offered long name
 			for (int i = 0; i < 100; i++) {
 				for (Window w : Window.getWindows())
@@ -137,6 +138,25 @@ public class ToolsTest {
 		String columns = env.docEId.getElement(env.relations[tables]).getAttribute("Columns");
 		assertEquals("y z x g", columns);
 		assertFalse(env.relations[tables].equals(env.rel.getRelationId()));
+		assertTrue(env.docChange); // the new table is offered for saving
+	}
+
+	/** No Wefts hides the wefts, No Plot empties the panel; an order chosen in one mode shows in the mode drawn before. */
+	@Test
+	public void plotLevelsAndTheOrderInEveryMode() throws Exception {
+		int[] levels = {TextilePlotOptions.NOWEFTS, TextilePlotOptions.NOPLOT, TextilePlotOptions.FULLPLOT};
+		for (int level : levels) {
+			SwingUtilities.invokeAndWait(() -> env.topPanel.changePlotLevel(level, true));
+			waitForTask();
+			assertEquals(level != TextilePlotOptions.NOWEFTS, env.txpOptions.isWeftLayer());
+			assertEquals(level != TextilePlotOptions.NOPLOT, env.txpPanel.getComponentCount() > 0);
+		}
+		SwingUtilities.invokeAndWait(() -> env.topPanel.changeOrderOfWarps(2)); // by dendrogram, in the textile plot
+		assertFalse(java.util.Arrays.equals(new int[] {0, 1, 2, 3}, env.getTextilePlot().getOrderOfWarps()));
+		SwingUtilities.invokeAndWait(() -> env.topPanel.changePlotMode(TextilePlotOptions.ASIS, true));
+		SwingUtilities.invokeAndWait(() -> env.topPanel.changeOrderOfWarps(0)); // Ctrl-D as is
+		SwingUtilities.invokeAndWait(() -> env.topPanel.changePlotMode(TextilePlotOptions.TEXTILEPLOT, true));
+		assertArrayEquals(new int[] {0, 1, 2, 3}, env.getTextilePlot().getOrderOfWarps());
 	}
 
 	/** ID dialog: the labels of all records at y (NA in the 7th record), top to bottom, each with its own record. */
