@@ -308,8 +308,7 @@ public class TopPanel extends TopBottomPanel {
 	private MenuListener selected(Runnable job) {
 		return new MenuListener() {
 			public void menuSelected(MenuEvent e) {
-				((JMenu) e.getSource()).setSelected(false);
-				SwingUtilities.invokeLater(MenuSelectionManager.defaultManager()::clearSelectedPath);
+				SwingUtilities.invokeLater(MenuSelectionManager.defaultManager()::clearSelectedPath); // deselected after the event, so the next click selects it again
 				job.run();
 			}
 			public void menuDeselected(MenuEvent e) {}

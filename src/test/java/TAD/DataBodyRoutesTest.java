@@ -170,6 +170,31 @@ public class DataBodyRoutesTest {
 		}
 	}
 
+	/** A table whose first column cannot be had (404) is not kept; the next instance read is drawn. */
+	@Test
+	public void unreachableBodyLeavesNoTable() throws Exception {
+		TRAD env = new TRAD();
+		assertNull(env.init(null));
+		javax.swing.SwingUtilities.invokeAndWait(env::makeFrame);
+		File dad = tmp.newFile("lost.dad");
+		java.nio.file.Files.write(dad.toPath(), ("<DandD Id=\"d\"><Data><Relation Id=\"r\" ShortName=\"r\" LongName=\"ln\" TargetObject=\"ln\" Columns=\"lost\"/></Data>"
+			+ "<DataBody><DataVector Id=\"lost\" DataType=\"Measurement\" ShortName=\"lost\" LongName=\"ln\" Access=\"a1\" Protocol=\"p1\"/></DataBody>"
+			+ "<Appendix><Name Id=\"ln\">lost</Name><Access Id=\"a1\" IP=\"" + serve() + "\"/>"
+			+ "<Protocol Id=\"p1\" Encoding=\"UTF-8\"><HTTP Suffix=\"/none.txt\"/></Protocol></Appendix></DandD>").getBytes("UTF-8"));
+		List<String> shown = new ArrayList<String>();
+		answering(() -> {
+			javax.swing.SwingUtilities.invokeAndWait(() -> env.inputFile(dad.getPath()));
+			while (env.currentTask != null) Thread.sleep(100);
+			return null;
+		}, shown);
+		assertFalse(shown.isEmpty()); // the http error
+		assertNull(env.rel);
+		javax.swing.SwingUtilities.invokeAndWait(() -> env.inputFile(env.libraryURL + File.separator + "Sample.dad"));
+		for (int i = 0; i < 300 && (env.currentTask != null || env.getTextilePlot() == null); i++) Thread.sleep(100);
+		assertEquals("sample", env.rel.getRelationId());
+		assertTrue(env.getTextilePlot() != null);
+	}
+
 	/** Code inline and outside, ReadAsDataVector, Precision and ScanFormat followed by Arithmetic. */
 	@Test
 	public void postProcessing() throws Exception {

@@ -33,6 +33,16 @@ public class RPackagesTest {
 		lib.mkdir();
 		r.enter(".libPaths(c(\"" + lib + "\", .libPaths()))");
 
+		r.menu("Install TRAD packages"); // the chooser opens in the folder of the JRI library loaded
+		javax.swing.JFileChooser[] fc = new javax.swing.JFileChooser[1];
+		r.waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog) fc[0] = RSession.find((Container) w, javax.swing.JFileChooser.class, null);
+			return fc[0] != null;
+		});
+		assertEquals(new File(System.getProperty("java.library.path")), fc[0].getCurrentDirectory());
+		SwingUtilities.invokeAndWait(fc[0]::cancelSelection);
+
 		File tarball = new File(dir, "tinypkg_0.1.tar.gz");
 		r.chooseLater(tarball);
 		r.menu("Direct Install");

@@ -154,7 +154,7 @@ public class TablesAndFiltersTest {
 	@Test
 	public void dataTablesDialogSelectsAndRefusesOrphans() throws Exception {
 		int n = env.relations.length;
-		SwingUtilities.invokeAndWait(() -> env.dataTables.dataTableDialog.setVisible(true));
+		pressMenu(env.topPanel.relationMenu); // shows the dialog
 		JTree tree = find(JTree.class, null).get(0);
 		int row = 0;
 		while (!tree.getPathForRow(row).getLastPathComponent().toString().equals("Small")) row++;
@@ -170,7 +170,15 @@ public class TablesAndFiltersTest {
 		press("OK");
 		await();
 		assertEquals(n, env.doc.getElementsByTagName("Relation").getLength());
-		SwingUtilities.invokeAndWait(() -> env.dataTables.dataTableDialog.setVisible(false));
+		pressMenu(env.topPanel.relationMenu); // the next click hides it
+		assertFalse(env.dataTables.dataTableDialog.isVisible());
+	}
+
+	/** a top panel menu pressed as a click selects it; deselected after the event */
+	static void pressMenu(JMenu menu) throws Exception {
+		SwingUtilities.invokeAndWait(() -> javax.swing.MenuSelectionManager.defaultManager()
+				.setSelectedPath(new javax.swing.MenuElement[] {(javax.swing.MenuElement) menu.getParent(), menu}));
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	@Test
