@@ -33,7 +33,7 @@ import org.w3c.dom.Element;
 /**
  * Data tables dialog, table grid, instance and table attributes, edit data vectors, filters:
  * each job from its trigger on a small instance (tables T and T.s: 8 records, x y z numeric, g h Mark, some NA;
- * table U: a b c numeric named /Score/..., g h, logicals l1-l3 named /Likes/...).
+ * table U: a b c numeric named /Score/..., g h, logicals l1-l3 named /Likes/...; table V, a mapping table: the levels of h, each with its level of k).
  */
 public class TablesAndFiltersTest {
 	static TRAD env;
@@ -41,12 +41,15 @@ public class TablesAndFiltersTest {
 			+ "<DandD Id=\"f\"><Title Language=\"English\" Title=\"title1\"/><BackGround><Introduction Introduction=\"intro1\"/></BackGround><Data>"
 			+ "<Relation Columns=\"x y z g h\" Explanation=\"t.exp\" Id=\"t\" LongName=\"t.ln\" ShortName=\"T\" Stamp=\"1\" TargetObject=\"t.tobj\"/>"
 			+ "<Relation Columns=\"x g\" Aux=\"y z h\" Explanation=\"t.exp\" Id=\"s\" LongName=\"s.ln\" ShortName=\"T.s\" Stamp=\"2\" TargetObject=\"t.tobj\"/>"
+			+ "<Relation Columns=\"m k\" Explanation=\"t.exp\" Id=\"v\" LongName=\"v.ln\" ShortName=\"V\" Stamp=\"4\" TargetObject=\"t.tobj\"/>"
 			+ "<Relation Columns=\"a b c g h l1 l2 l3\" Explanation=\"t.exp\" Id=\"u\" LongName=\"u.ln\" ShortName=\"U\" Stamp=\"3\" TargetObject=\"t.tobj\"/></Data><DataBody>"
 			+ "<DataVector DataType=\"Measurement\" Id=\"x\" LongName=\"x.ln\" ShortName=\"X\">1.5 2.0 NA 4.1 5.2 6.0 7.5 8.0</DataVector>"
 			+ "<DataVector DataType=\"Measurement\" Id=\"y\" LongName=\"y.ln\" ShortName=\"Y\">10 12 14 NA 18 20 22 24</DataVector>"
 			+ "<DataVector DataType=\"Measurement\" Id=\"z\" LongName=\"z.ln\" ShortName=\"Z\">3 1 4 1 5 9 2 6</DataVector>"
 			+ "<DataVector Code=\"g.code\" DataType=\"Mark\" Id=\"g\" LongName=\"g.ln\" ShortName=\"G\">1 2 1 2 1 2 NA 1</DataVector>"
 			+ "<DataVector Code=\"h.code\" DataType=\"Mark\" Id=\"h\" LongName=\"h.ln\" ShortName=\"H\">1 2 3 1 2 3 1 2</DataVector>"
+			+ "<DataVector Code=\"h.code\" DataType=\"Mark\" Id=\"m\" LongName=\"m.ln\" ShortName=\"M\">1 2 3</DataVector>"
+			+ "<DataVector Code=\"k.code\" DataType=\"Mark\" Id=\"k\" LongName=\"k.ln\" ShortName=\"K\">1 2 2</DataVector>"
 			+ "<DataVector DataType=\"Measurement\" Id=\"a\" LongName=\"a.ln\" ShortName=\"A\">50 60 NA 70 80 55 65 75</DataVector>"
 			+ "<DataVector DataType=\"Measurement\" Id=\"b\" LongName=\"b.ln\" ShortName=\"B\">40 NA 45 50 60 70 35 30</DataVector>"
 			+ "<DataVector DataType=\"Measurement\" Id=\"c\" LongName=\"c.ln\" ShortName=\"C\">30 35 40 45 50 55 60 NA</DataVector>"
@@ -57,7 +60,7 @@ public class TablesAndFiltersTest {
 			+ "<Name Id=\"x.ln\">Ex</Name><Name Id=\"y.ln\">Why</Name><Name Id=\"z.ln\">Zed</Name><Name Id=\"g.ln\">Gender</Name><Name Id=\"h.ln\">Group</Name>"
 			+ "<Name Id=\"t.ln\">Fixture table</Name><Name Id=\"s.ln\">Small</Name><Name Id=\"t.tobj\">Person</Name><Text Id=\"t.exp\">Eight people.</Text>"
 			+ "<Code Id=\"l.code\">\"FALSE\" \"TRUE\"</Code><Name Id=\"a.ln\">/Score/maths</Name><Name Id=\"b.ln\">/Score/art</Name><Name Id=\"c.ln\">/Score/music</Name>"
-			+ "<Name Id=\"l1.ln\">/Likes/tea</Name><Name Id=\"l2.ln\">/Likes/coffee</Name><Name Id=\"l3.ln\">/Likes/milk</Name><Name Id=\"u.ln\">Scores</Name></Appendix></DandD>";
+			+ "<Name Id=\"l1.ln\">/Likes/tea</Name><Name Id=\"l2.ln\">/Likes/coffee</Name><Name Id=\"l3.ln\">/Likes/milk</Name><Name Id=\"u.ln\">Scores</Name><Code Id=\"k.code\">\"common\" \"rare\"</Code><Name Id=\"k.ln\">Rarity</Name><Name Id=\"m.ln\">Level</Name><Name Id=\"v.ln\">Rarities</Name></Appendix></DandD>";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -364,6 +367,14 @@ public class TablesAndFiltersTest {
 		DandDEditor d = new DandDEditor(env);
 		assertEquals("Eight adults.", d.getExplanation(d.getExplanationId("t", 0)));
 		assertEquals("Adult", env.util.getValue(env.docEId.getElement(Utility.getIDREFS(env.getCurrentRelationElement().getAttribute("TargetObject"))[0])));
+
+		// the HTML Editor button of the same dialog: the outside editor (here a command writing the file) gives the explanation
+		env.htmlEditorCmd = new ArrayList<String>(Arrays.asList("sh", "-c", "echo Edited outside > \"$0\""));
+		later(() -> new DandDEditor(env).showAndEditExp(right));
+		AbstractButton html = find(AbstractButton.class, "").stream().filter(b -> env.dict.get("HTML Editor").equals(b.getToolTipText())).findFirst().get();
+		later(html::doClick);
+		for (int i = 0; i < 100 && !d.getExplanation(d.getExplanationId("t", 0)).startsWith("Edited outside"); i++) Thread.sleep(100);
+		assertEquals("Edited outside", d.getExplanation(d.getExplanationId("t", 0)).trim());
 	}
 
 	@Test
@@ -380,6 +391,42 @@ public class TablesAndFiltersTest {
 		assertEquals("Ordered Mark", env.rel.getDataTypesByName()[2]);
 		assertEquals(7, env.rel.getMainVector(2).getCode(0).length); // 1 2 3 4 5 6 9
 	}
+	/** levels mapped through a mapping table (V: Level a b c -> Rarity common rare rare); the mapping dialogs take real clicks */
+	@Test
+	public void levelsMappedThroughAMappingTable() throws Exception {
+		int n = env.relations.length;
+		menu(env.topPanel.danddEdMenu, "Data Vectors");
+		find(JTextComponent.class, "Group");
+		EditDataVectors ed = env.editDataVectors;
+		later(ed.codeButton[4]::doClick);
+		find(JLabel.class, "Group");
+		press("Mapping");
+		click(find(AbstractButton.class, "Rarities(V)").get(0));
+		click(find(AbstractButton.class, "Level").get(0)); // from
+		click(find(AbstractButton.class, "Rarity").get(0)); // to
+		press("Map");
+		assertEquals(Arrays.asList("common", "rare", "rare"), Arrays.asList(ed.tbl.getValueAt(0, 1), ed.tbl.getValueAt(1, 1), ed.tbl.getValueAt(2, 1)));
+		AbstractButton ok = find(AbstractButton.class, "OK").stream().filter(b -> SwingUtilities.getWindowAncestor(b) == env.dg1).findFirst().get();
+		later(ok::doClick);
+		Thread.sleep(300);
+		press("OK");
+		press("OK"); // long name
+		await();
+		newCurrent(n);
+		assertEquals(Arrays.asList("common", "rare"), Arrays.asList(env.rel.getMainVector(4).getCode(0)));
+	}
+
+	/** a real mouse click, which a window blocked by a modal dialog does not get */
+	static void click(Component c) throws Exception {
+		java.awt.Point p = c.getLocationOnScreen();
+		java.awt.Robot robot = new java.awt.Robot();
+		robot.mouseMove(p.x + 6, p.y + c.getHeight() / 2);
+		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		Thread.sleep(300);
+	}
+
 	/** levels of an ordered mark reordered by a drop while sorted descending: labels move with their records */
 	@Test
 	public void levelsReorderByDrop() throws Exception {
