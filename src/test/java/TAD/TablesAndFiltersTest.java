@@ -395,25 +395,36 @@ public class TablesAndFiltersTest {
 	@Test
 	public void levelsMappedThroughAMappingTable() throws Exception {
 		int n = env.relations.length;
-		menu(env.topPanel.danddEdMenu, "Data Vectors");
-		find(JTextComponent.class, "Group");
-		EditDataVectors ed = env.editDataVectors;
-		later(ed.codeButton[4]::doClick);
-		find(JLabel.class, "Group");
+		EditDataVectors ed = levelsOfGroup();
 		press("Mapping");
 		click(find(AbstractButton.class, "Rarities(V)").get(0));
 		click(find(AbstractButton.class, "Level").get(0)); // from
 		click(find(AbstractButton.class, "Rarity").get(0)); // to
 		press("Map");
 		assertEquals(Arrays.asList("common", "rare", "rare"), Arrays.asList(ed.tbl.getValueAt(0, 1), ed.tbl.getValueAt(1, 1), ed.tbl.getValueAt(2, 1)));
+		levelsIntoNewTable(n);
+		assertEquals(Arrays.asList("common", "rare"), Arrays.asList(env.rel.getMainVector(4).getCode(0)));
+	}
+
+	/** Edit > Data Vectors on table T, then the level editor of Group (h) */
+	static EditDataVectors levelsOfGroup() throws Exception {
+		menu(env.topPanel.danddEdMenu, "Data Vectors");
+		find(JTextComponent.class, "Group");
+		EditDataVectors ed = env.editDataVectors;
+		later(ed.codeButton[4]::doClick);
+		find(JLabel.class, "Group");
+		return ed;
+	}
+
+	/** OK in the level editor, in Data Vectors and for the long name: the new table is current */
+	static void levelsIntoNewTable(int tablesBefore) throws Exception {
 		AbstractButton ok = find(AbstractButton.class, "OK").stream().filter(b -> SwingUtilities.getWindowAncestor(b) == env.dg1).findFirst().get();
 		later(ok::doClick);
 		Thread.sleep(300);
 		press("OK");
 		press("OK"); // long name
 		await();
-		newCurrent(n);
-		assertEquals(Arrays.asList("common", "rare"), Arrays.asList(env.rel.getMainVector(4).getCode(0)));
+		newCurrent(tablesBefore);
 	}
 
 	/** a real mouse click, which a window blocked by a modal dialog does not get */
@@ -434,11 +445,7 @@ public class TablesAndFiltersTest {
 		code.setAttribute("Order", "ascending");
 		try {
 			int n = env.relations.length;
-			menu(env.topPanel.danddEdMenu, "Data Vectors");
-			find(JTextComponent.class, "Group");
-			EditDataVectors ed = env.editDataVectors;
-			later(ed.codeButton[4]::doClick);
-			find(JLabel.class, "Group");
+			EditDataVectors ed = levelsOfGroup();
 			JTable t = ed.tbl; // view c b a after the next line; drag c to the end: b a c
 			java.lang.reflect.Field dragged = t.getClass().getDeclaredField("draggedIndex");
 			dragged.setAccessible(true);
@@ -456,13 +463,7 @@ public class TablesAndFiltersTest {
 					public java.awt.datatransfer.Transferable getTransferable() { return (java.awt.datatransfer.Transferable) t; }
 					public void dropComplete(boolean ok) {} });
 			} catch (Exception e) { throw new RuntimeException(e); } });
-			AbstractButton ok = find(AbstractButton.class, "OK").stream().filter(b -> SwingUtilities.getWindowAncestor(b) == env.dg1).findFirst().get();
-			later(ok::doClick);
-			Thread.sleep(300);
-			press("OK");
-			press("OK"); // long name
-			await();
-			newCurrent(n);
+			levelsIntoNewTable(n);
 			DataVector h = env.rel.getMainVector(4);
 			assertEquals(Arrays.asList("c", "a", "b"), Arrays.asList(h.getCode(0))); // stored descending
 			assertEquals("2 3 1 2 3 1 2 3", String.join(" ", env.util.getDataBody(env.docEId.getElement(h.getId())))); // was a b c a b c a b
