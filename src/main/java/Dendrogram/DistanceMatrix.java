@@ -79,7 +79,7 @@ public class DistanceMatrix{
                     }
                 }
             }
-            from=0;to=coo.length;
+            from=0;to=coo.length-1;
             length = new Bint("dist/numberOfAxis");
             length.add(coo.length);
             d1.close();
@@ -188,6 +188,8 @@ public class DistanceMatrix{
                 rowD1=rowD2;
                 rowD2=brD.readLine();
                 rowD_index=rowD_index+1;
+                brD2.close();
+                brF2.close();
             }
 
             length = new Bint("dist/numberOfAxis");
@@ -289,6 +291,8 @@ public class DistanceMatrix{
                 rowD1=rowD2;
                 rowD2=brD.readLine();
                 rowD_index=rowD_index+1;
+                brD2.close();
+                brF2.close();
             }
             to=colD_index;
             System.out.println(rowD_index+" "+colD_index);
