@@ -38,7 +38,7 @@ public class DatabaseAccess {
 			else
 				url = "//" + IP + ":5432/";
 			type = "postgresql";
-		} else if (type.equals("access")) {
+		} else if (type.equals("access") || type.equals("odbc")) {
 			Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
 			type = "odbc";
 		} else if (type.equals("oracle")) {
@@ -124,7 +124,8 @@ public class DatabaseAccess {
 				url = "//" + IP + ":" + port + "/";
 			else
 				url = "//" + IP + ":5432/";
-		} else if (type.equals("access")) {
+			type = "postgresql";
+		} else if (type.equals("access") || type.equals("odbc")) {
 			Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
 			type = "odbc";
 		} else if (type.equals("oracle")) {
@@ -150,7 +151,7 @@ public class DatabaseAccess {
 			new Suicide().commit("database access error", url, env);
 		}
 		String ret = String.valueOf(rs.getRow()).toString();
-		con.commit();
+		if (!con.getAutoCommit()) con.commit();
 		rs.close();
 		con.close();
 
