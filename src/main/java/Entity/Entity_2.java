@@ -421,11 +421,7 @@ public class Entity_2 {
 				if(value.equals("NA")){eachData.addElement(value); continue;}
 				new BigDecimal(value);
 				o = Pnuts.eval(
-						replaceId(
-							expression,
-							"x",
-							value
-						)
+						expression.replaceAll("x", value)
 						,
 						context
 				);
