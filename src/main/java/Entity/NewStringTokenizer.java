@@ -19,7 +19,7 @@ public class NewStringTokenizer {
         s = str;
         if (str==null || str.equals("")) return;
         sep = delim;
-        if (sep==null || str.equals("")) return;
+        if (sep==null || sep.equals("")) return;
         if (!fixed)  init(); 
         else		 init2(); //for fixedlength
     }
