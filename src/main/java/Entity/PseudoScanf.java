@@ -126,7 +126,7 @@ import java.util.Vector;
 
 
       public String getInt(String str, Vector v){
-	  int index =  1;
+	  int index =  0;
 	  if(isFormatter(str.charAt(0))){
 	      v.addElement("any");
 	      return str;
@@ -140,8 +140,13 @@ import java.util.Vector;
 		  }
 	      }
 	      catch(NumberFormatException e2){
-		  v.addElement(str.substring(0, index));
-		  return str.substring(index, str.length());
+		  v.addElement(index == 0 ? "any" : str.substring(0, index));
+		  String rest = str.substring(index, str.length());
+		  // skip length modifier letters before the conversion character
+		  while(rest.length() > 1 && !isFormatter(rest.charAt(0))){
+		      rest = rest.substring(1);
+		  }
+		  return rest;
 	      }
 	  }
 	  return null;
@@ -291,7 +296,7 @@ import java.util.Vector;
 	      return temp_1.toString();
 	  }
 	  else if(type.equals("i")){
-	      temp =  Integer.valueOf(str, 16).toString();
+	      temp =  Integer.decode(str).toString();
 	      return temp;
 	  }
 	  else{

@@ -201,18 +201,19 @@ public class DataBodyRoutesTest {
 		files.put("/levels.txt", "low\nhigh\nNA\nlow\n".getBytes("UTF-8"));
 		files.put("/nums.txt", "n=12.345\nn=7\nn=1.5\nn=NA\n".getBytes("UTF-8"));
 		files.put("/chars.txt", "abc\nde\n".getBytes("UTF-8"));
+		files.put("/ints.txt", "n=10\nn=-7\n".getBytes("UTF-8"));
 		String ip = serve();
 		StringBuilder dv = new StringBuilder(), app = new StringBuilder("<Access Id=\"a1\" IP=\"" + ip + "\"/>");
 		String[][] routes = { // id, file, post-processing, precision
 			{"codeIn", "levels", "c1", ""}, {"codeOut", "levels", "c2", ""}, {"chars", "chars", "r1", ""},
-			{"prec", "nums", "s1", "1"}, {"arith", "nums", "s1 ar1", ""}};
+			{"prec", "nums", "s1", "1"}, {"arith", "nums", "s1 ar1", ""}, {"scanI", "ints", "s2", ""}, {"scanLong", "ints", "s3", ""}};
 		for (String[] r : routes) {
 			dv.append("<DataVector Id=\"" + r[0] + "\" Access=\"a1\" Protocol=\"p" + r[0] + "\" PostProcessing=\"" + r[2] + "\""
 				+ (r[3].equals("") ? "" : " Precision=\"" + r[3] + "\"") + "/>");
 			app.append("<Protocol Id=\"p" + r[0] + "\" Encoding=\"UTF-8\"><HTTP Suffix=\"/" + r[1] + ".txt\"/></Protocol>");
 		}
 		TRAD env = env(dv.toString(), app + "<Code Id=\"c1\">\"high\" \"low\"</Code><Code Id=\"c2\"/>"
-			+ "<ReadAsDataVector Id=\"r1\"/><ScanFormat Id=\"s1\">n=%f</ScanFormat><Arithmetic Id=\"ar1\">x*2</Arithmetic>");
+			+ "<ReadAsDataVector Id=\"r1\"/><ScanFormat Id=\"s1\">n=%f</ScanFormat><ScanFormat Id=\"s2\">n=%i</ScanFormat><ScanFormat Id=\"s3\">n=%ld</ScanFormat><Arithmetic Id=\"ar1\">x*2</Arithmetic>");
 
 		assertEquals(Arrays.asList("2", "1", "NA", "2"), body(env, "codeIn"));
 		// outside code: the levels in order of appearance become a new Code element of the Appendix
@@ -223,6 +224,8 @@ public class DataBodyRoutesTest {
 		assertEquals(Arrays.asList("a", "b", "c", "d", "e"), body(env, "chars"));
 		assertEquals(Arrays.asList("12.3", "7.0", "1.5", "NA"), body(env, "prec"));
 		assertEquals(Arrays.asList("24.69", "14.0", "3.0", "NA"), answering(() -> body(env, "arith"), new ArrayList<String>()));
+		assertEquals(Arrays.asList("10", "-7"), body(env, "scanI")); // %i reads a decimal field as decimal
+		assertEquals(Arrays.asList("10", "-7"), body(env, "scanLong")); // the length modifier l is no width
 	}
 
 	/** RefId binds vectors into one, recoding them to a common Code; DataType missing or not common is told. */
