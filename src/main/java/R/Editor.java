@@ -36,6 +36,7 @@ import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Caret;
@@ -114,7 +115,11 @@ public class Editor {
 			setTabs(editorPanel, tabSize, tabNum);
 
 			UndoManager undoManager=new UndoManager();
-			doc.addUndoableEditListener(undoManager);
+			doc.addUndoableEditListener(ue -> {
+				if (!(ue.getEdit() instanceof AbstractDocument.DefaultDocumentEvent
+						&& ((AbstractDocument.DefaultDocumentEvent)ue.getEdit()).getType()==DocumentEvent.EventType.CHANGE))
+					undoManager.addEdit(ue.getEdit());
+			});
 			undoAction=new UndoAction(undoManager);
 			redoAction=new RedoAction(undoManager);
 	    	editorPanel.registerKeyboardAction(undoAction, KeyStroke.getKeyStroke(KeyEvent.VK_Z,InputEvent.CTRL_DOWN_MASK), JComponent.WHEN_FOCUSED);
@@ -311,7 +316,7 @@ public class Editor {
 		   myData=new String[lineNumber];
 		   for (int i=0;i<lineNumber;i++) {
 				try { rowEnd=(Utilities.getRowEnd(editorPanel, rowStart));
-				      row=doc.getText(rowStart,rowEnd-rowStart+1);
+				      row=doc.getText(rowStart,Math.min(rowEnd-rowStart+1,doc.getLength()-rowStart));
 				} catch (BadLocationException e) {
 					e.printStackTrace();
 				} 
