@@ -759,6 +759,7 @@ public class RobjectEditor
 			JOptionPane.showMessageDialog(editFrame,
 					env.dict.get("Unable to write to file"),
 					env.dict.get("Error"), JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		editorPanel.setVisible(false);
 		if (isSingleAssign(buf.toString()))
@@ -816,7 +817,7 @@ public class RobjectEditor
 			setMessage(env.dict.get("empty!"), Color.red);
 			return;
 		}
-		if (textParse(false, objname, true) != 0)
+		if (textParse(false, ".tmp", true) != 0)
 		{
 			return;
 		}
@@ -1116,7 +1117,6 @@ public class RobjectEditor
 
 	public void comboAction(ActionEvent evt)
 	{
-		objname = (String) inNameComboBox.getSelectedItem();
 		if (docChange
 				&& ConfirmDialog.show(env, editFrame,
 						rInt.EditorIcon.getImage(), env.dict.get("Caution"),
@@ -1125,6 +1125,7 @@ public class RobjectEditor
 		{
 			return;
 		}
+		objname = (String) inNameComboBox.getSelectedItem();
 		if (objname == null || objname.equals(""))
 		{
 			objname = "";
@@ -1139,7 +1140,7 @@ public class RobjectEditor
 			if (backQuote)
 			{
 				existStr = "exists(" + objname + ")";
-				tmpName = "get(" + objname + ")";
+				tmpName = objname.substring(1, objname.length() - 1);
 			}
 			if (!backQuote
 					& (!rInt.isRLegitimate(objname) || rInt.isReserved(objname)))

@@ -49,7 +49,15 @@ public class RObjectEditorTest {
 		key(pane, "F3"); // goes to the next x
 		assertEquals(13, pane.getCaretPosition());
 
-		r.click(r.ri.rObjectEditors.values().iterator().next().getEditFrame(), "Write R object");
+		java.awt.Container frame = r.ri.rObjectEditors.values().iterator().next().getEditFrame();
+		java.io.File src = new java.io.File(r.env.WorkDir, "f.R");
+		r.chooseLater(src);
+		r.click(frame, "Write source file");
+		r.waitFor(() -> src.exists());
+		assertTrue(java.nio.file.Files.readString(src.toPath()).contains("x + 1 + 1"));
+		assertEquals(2, r.eval2("f(1)"), 0); // writing the source leaves the object as it was
+
+		r.click(frame, "Write R object");
 		r.answer("OK");
 		r.answer(r.env.dict.get("OK to overwrite ?"));
 		r.waitFor(() -> r.eval2("f(1)") == 3);
