@@ -113,9 +113,10 @@ public class SearchEngine {
 				else {
 					editorPanel.select(begin, end);
 				}
-				break;
+				return;
 			}
 		}
+		if (end > 0) editorPanel.select(begin, end);
 	}
 
 	public void searchPrevious() {
@@ -181,6 +182,8 @@ public class SearchEngine {
 		}
 		else {
 
+			if (results.isEmpty()) return;
+
 			index++;
 
 			SearchResult sr = results.get(index);
@@ -198,7 +201,7 @@ public class SearchEngine {
 
 		List<SearchResult> s = searchAll(text2Search, editorPanel, searchString, regex, matchCase, true);
 
-		results = s;
+		if (s != null) results = s;
 
 		return results;
 
@@ -234,6 +237,10 @@ public class SearchEngine {
 
 			if (show) editorPanel.select0(begin, endSearch);
 			results.add(new SearchResult(begin, endSearch));
+			if (endSearch == begin) {
+				if (endSearch >= text2Search.length()) break;
+				endSearch++;
+			}
 
 		}
 

@@ -57,6 +57,16 @@ public class RObjectEditorTest {
 		assertTrue(java.nio.file.Files.readString(src.toPath()).contains("x + 1 + 1"));
 		assertEquals(2, r.eval2("f(1)"), 0); // writing the source leaves the object as it was
 
+		// a regular expression that matches empty text ends its search
+		javax.swing.JTextField field = RSession.find(frame, javax.swing.JTextField.class, r.env.dict.get("Search pattern"));
+		SwingUtilities.invokeAndWait(() -> field.setText("1?"));
+		java.util.concurrent.CountDownLatch searched = new java.util.concurrent.CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			RSession.find(frame, javax.swing.JButton.class, r.env.dict.get("Literal/Regular Expression")).doClick();
+			searched.countDown();
+		});
+		assertTrue(searched.await(10, java.util.concurrent.TimeUnit.SECONDS));
+
 		r.click(frame, "Write R object");
 		r.answer("OK");
 		r.answer(r.env.dict.get("OK to overwrite ?"));
