@@ -103,7 +103,7 @@ public class WorkSpace{
       // Remove unnecessary "." prefixed objects
       cleanup();
       // Backup timer
-      if( env.RbackupPeriod > 0 ){
+      if( env.RbackupPeriod > 0 || showDialog ){
         backup(true);
       }
       // Wait 100 millisec for final backup 

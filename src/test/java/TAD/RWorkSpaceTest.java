@@ -32,10 +32,14 @@ public class RWorkSpaceTest {
 		r.env.RbackupPeriod = 0;
 		r.ri.backupPeriodChanged();
 		Thread.sleep(1000);
+		r.enter("recentWork <- 8"); // made after the last backup
 
 		r.answerLater(r.env.dict.get("OK"));
 		assertEquals(0, r.env.controlPanel.tradClose.toClose(r.env.frame, false));
 		assertTrue(new File(dir, ".RData").exists());
+		try (java.io.InputStream in = new java.util.zip.GZIPInputStream(new java.io.FileInputStream(new File(dir, ".RData")))) {
+			assertTrue(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1).contains("recentWork"));
+		}
 		assertTrue(Files.readString(new File(dir, ".Rhistory").toPath()).contains("w <- 7"));
 	}
 }
