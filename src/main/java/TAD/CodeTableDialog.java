@@ -321,7 +321,6 @@ class CodeTableDialog{
 	            }else{
 	                event.dropComplete(false);
 	            }
-	            event.dropComplete(false);
 	            //カーソルの初期化
 	            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 	            targetIndex = -1;
