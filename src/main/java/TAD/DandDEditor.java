@@ -706,9 +706,9 @@ public class DandDEditor{
 	}
 		
 	env.updateRelations();
-	for(int i=0;i<env.relations.length;i++){
-	    if(changed[i] != 0){
-		env.util.Stamp(env.docEId.getElement(env.relations[i]), false, changed[i]);
+	for(int i=0;i<nofRelations;i++){
+	    if(changed[i] != 0 && !boxs[i].isSelected()){
+		env.util.Stamp(env.docEId.getElement(relations[i]), false, changed[i]);
 	    }
 	}
 	env.docChange=true;
