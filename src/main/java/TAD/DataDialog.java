@@ -104,8 +104,8 @@ class DataDialog {
 					doc.appendBatchString(",", cs1);
 				}
 				doc.appendBatchString(table[i][ncolumns - 1], css);
-				doc.appendBatchLineFeed(css);
 			} 
+			doc.appendBatchLineFeed(css);
 			
 		}
 		doc.appendBatchLineFeed(blackStyle);
