@@ -50,7 +50,7 @@ public class DataTableTask extends Thread {
 	}
 	
 	public void run() {
-		if (env.currentRelationId == null) return;		
+		if (env.currentRelationId == null || table == null) return;		
 		title = env.rel.getTitle();
 				
 		dDialog = new DataDialog(env);
