@@ -394,7 +394,7 @@ class DataTables{
   boolean isChild(String str, String[] shortNames){
       int count=0;
       for(int i=0; i< shortNames.length;i++){
-	  if(shortNames[i].startsWith(str)){
+	  if(shortNames[i].equals(str) || shortNames[i].startsWith(str+".")){
 	      count++;
 	  }
       }
@@ -422,7 +422,7 @@ class DataTables{
       this.LongName=LongName;
     }
     public String toString(){
-      return LongName;
+      return LongName!=null ? LongName : operation;
     }
   }
 
