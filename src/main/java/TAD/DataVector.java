@@ -463,6 +463,7 @@ public class DataVector implements Cloneable
 			else table[j]+=frequency[i]*cf;
 			}
 		}
+		numOfActiveLevels=0;
 		for (int j=0;j<code[0].length;j++){
 			if (table[j] > 0){numOfActiveLevels++;}
 		}
@@ -635,7 +636,7 @@ public class DataVector implements Cloneable
 	  * @return code
 	  */	
 	public String[][] getCodes() {
-		int numberOfLanguages=env.langs.getLanguageNumber();
+		int numberOfLanguages=env.langs.numberOfLanguages;
 		if (code==null){return null;}
 		if (numberOfLanguages>code.length){
 			String[][] sA=new String[numberOfLanguages][];
@@ -738,6 +739,7 @@ public class DataVector implements Cloneable
 	  * @return markTable
 	  */	
 	private MarkTable getMarkTableNumerical(boolean[] filterTable) {
+		double body[]=getBody();
 		int nrow=body.length;
 		double frequency[]=rel.getFrequency();
 		Map frequencies=new TreeMap();
@@ -1001,18 +1003,28 @@ public class DataVector implements Cloneable
 	public DataVector clone() {
 		DataVector clone=new DataVector(env);
 		try {
-			clone.body=(double[])this.body.clone();
+			if (this.body!=null)clone.body=(double[])this.body.clone();
+			if (this.bodyLong!=null)clone.bodyLong=(long[])this.bodyLong.clone();
+			if (this.isNA!=null)clone.isNA=(boolean[])this.isNA.clone();
+			clone.Id=this.Id;
+			clone.rel=this.rel;
+			clone.numOfActiveLevels=this.numOfActiveLevels;
+			clone.NumberOfColumnsOfDataMatrix=this.NumberOfColumnsOfDataMatrix;
+			clone.bodyMin=this.bodyMin;
+			clone.bodyMinIndex=this.bodyMinIndex;
+			clone.bodyMax=this.bodyMax;
+			clone.bodyMaxIndex=this.bodyMaxIndex;
 			clone.numberOfMissing=this.numberOfMissing;
 			if (this.markTable!=null)clone.markTable=this.markTable.clone();
 			clone.dataType=this.dataType;
-			clone.longNames=(String[])this.longNames.clone();
+			if (this.longNames!=null)clone.longNames=(String[])this.longNames.clone();
 			if (this.unit!=null)clone.unit=(String[])this.unit.clone();
 			if (this.ufix!=null)clone.ufix=(String[])this.ufix.clone();
 			if (this.code!=null)clone.code=(String[][])this.code.clone();
 			if (this.ranges!=null)clone.ranges=(String [][])this. ranges.clone();
 			if (this.orderOfLevels!=null)
 				clone.orderOfLevels=(String[])this.orderOfLevels.clone();
-			clone.weight=(double[])this.weight.clone();
+			if (this.weight!=null)clone.weight=(double[])this.weight.clone();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
