@@ -170,7 +170,7 @@ public class DocumentData {
 			start = skips[0];
 			int lastSkip = lines[skips.length-1];
 			if(lastSkip == 0){
-				block = matrix.length - skips[skips.length-1];
+				block = matrix.length - skips[0];
 			}else{
 				block = skips[skips.length-1] + lastSkip - skips[0];
 			}
@@ -532,8 +532,8 @@ public class DocumentData {
 				else if(numericWithUnit.index()!=0){
 					if(numericWithUnit.index()<0)datatype.set(n, "numericWithUnit.postfix");
 					else                         datatype.set(n, "numericWithUnit.prefix");
-				}else if(forInt){
-					datatype.set(n, "Mark");
+				}else if(forInt) datatype.set(n, "Mark");
+				else{
 					if(for01)datatype.set(n, "Logical");
 					if(forTRUEFALSE) datatype.set(n, "LogicalTF");
 				}
@@ -548,7 +548,7 @@ public class DocumentData {
 		int noteStop = iSpec.lineType.annotationLast[n];
 		int stop = start + block;
 		if(block==0) stop = stringarray.length;
-		int nobs = block;
+		int nobs = stop - start;
 		ArrayList xc = new ArrayList();
 		explanation = "";
 		String linebreak = "<br>";
