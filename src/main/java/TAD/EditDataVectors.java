@@ -732,7 +732,7 @@ class EditDataVectors {
 	if (timeUtil.isTimeFormat(Code1[0])) {
 	  JComboBox cmb = (JComboBox)e.getSource();
 	  ArrayList config = timeUtil.config(Code1[0], cmb.getLocationOnScreen(), slctItem.toString());
-	  timeConfigs.add(index, config);
+	  timeConfigs.set(index, config);
 	  if (config == null) {
 	    cmb.setSelectedItem(deselectedItem);
 	    cmb.setForeground(Color.black);
@@ -920,7 +920,10 @@ class EditDataVectors {
   	edStr = makeString(textFields, null);
       }
       if (javax.swing.SwingUtilities.isRightMouseButton(e) && env.isWindows()) {
-  	new ExplanationThread(edStr).start();
+  	ExplanationThread et = new ExplanationThread(edStr);
+  	et.textFields = textFields;
+  	et.explanation = explanation;
+  	et.start();
       } else {
 	String edString = null;
   	setUpDialog(parent, title, image);
@@ -995,6 +998,8 @@ class EditDataVectors {
 
   class ExplanationThread extends Thread {
     String edString;
+    JTextField[] textFields = null;
+    boolean explanation = true;
 
     public void run() {
       if (htmlText1 != null) {
@@ -1010,7 +1015,7 @@ class EditDataVectors {
       if (edString1 == null) {
   	return;
       }
-      splitBack(edString1);
+      splitBack(edString1, textFields, explanation);
       env.docChange = true;
     }
 
@@ -1067,7 +1072,7 @@ class EditDataVectors {
 	  nlabel = textFields.length;
 	}
 	for (int n = 0; n < nlabel; n++) {
-	  if (unitOK == null || unitOK[n]) {
+	  if (textFields != unitText || unitOK == null || unitOK[n]) {
 	    textFields[n].setText(strings[n].trim());
 	  }
 	}
@@ -2043,7 +2048,7 @@ class EditDataVectors {
     int alignment = javax.swing.JLabel.RIGHT;
     String unit = "";
     String[] attr = util.getIDREFS(e.getAttribute("Unit"));
-    if (n > -1) {
+    if (n > -1 && unitText[n] != null) {
       unit = unitText[n].getText();
       alignment = unitText[n].getHorizontalAlignment();
     } else {
