@@ -46,10 +46,23 @@ class Excel {
 			retString = util.Trim(retString);
 			break;
 		case BOOLEAN:
-			retString = "";
+			retString = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
 			break;
 		case FORMULA:
-			retString = "";
+			switch (cell.getCachedFormulaResultTypeEnum()) {
+			case STRING:
+				retString = util.Trim(cell.getStringCellValue().replace("\n", ""));
+				break;
+			case BOOLEAN:
+				retString = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
+				break;
+			case NUMERIC:
+				retString = Double.toString(cell.getNumericCellValue());
+				break;
+			default:
+				retString = "";
+				break;
+			}
 			break;
 		case NUMERIC:
 			double val = cell.getNumericCellValue();

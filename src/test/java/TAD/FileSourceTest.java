@@ -137,14 +137,17 @@ public class FileSourceTest {
 		File f = new File(dir, "plants.xlsx");
 		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
 			Sheet s = wb.createSheet("plants");
-			Object[][] cells = {{"name", "height"}, {"oak", 1.5}, {"elm", 2.5}, {"ash", 3.5}};
+			Object[][] cells = {{"name", "height", "twice", "tall"}, {"oak", 1.5, "B2*2", true}, {"elm", 2.5, "B3*2", false}, {"ash", 3.5, "B4*2", true}};
 			for (int i = 0; i < cells.length; i++) {
 				Row row = s.createRow(i);
-				for (int j = 0; j < 2; j++) {
-					if (cells[i][j] instanceof String) row.createCell(j).setCellValue((String) cells[i][j]);
+				for (int j = 0; j < 4; j++) {
+					if (i > 0 && j == 2) row.createCell(j).setCellFormula((String) cells[i][j]);
+					else if (cells[i][j] instanceof String) row.createCell(j).setCellValue((String) cells[i][j]);
+					else if (cells[i][j] instanceof Boolean) row.createCell(j).setCellValue((Boolean) cells[i][j]);
 					else row.createCell(j).setCellValue((Double) cells[i][j]);
 				}
 			}
+			wb.getCreationHelper().createFormulaEvaluator().evaluateAll(); // a formula cell holds its value, as Excel saves it
 			wb.write(out);
 		}
 		java.util.concurrent.CountDownLatch reader = read(f.getPath());
@@ -154,8 +157,12 @@ public class FileSourceTest {
 		Element[] r = relations();
 		assertEquals(1, r.length);
 		String[] cols = Utility.getIDREFS(r[0].getAttribute("Columns"));
-		assertEquals(1, cols.length);
+		assertEquals(3, cols.length);
 		assertEquals("1.5 2.5 3.5", dv(cols[0]).getTextContent().trim());
+		assertEquals("3.0 5.0 7.0", dv(cols[1]).getTextContent().trim()); // formula cells give their values
+		assertEquals("Logical", dv(cols[2]).getAttribute("DataType")); // TRUE/FALSE cells
+		assertEquals("2 1 2", dv(cols[2]).getTextContent().trim());
+		assertEquals("\"FALSE\" \"TRUE\"", env.docEId.getNodeValue(dv(cols[2]).getAttribute("Code")));
 		assertEquals("height", env.docEId.getNodeValue(dv(cols[0]).getAttribute("LongName")));
 		String id = r[0].getAttribute("IDvec"); // one name per record
 		assertEquals("\"oak\" \"elm\" \"ash\"", env.docEId.getNodeValue(dv(id).getAttribute("Code")));
