@@ -246,9 +246,11 @@ class InputSpecification2 {
       if (UnitLabels == null) {
         return true;
       }
-      for (int j = 0; j < UnitLabels.length; j++) {
+      int u = 0; // index into the entered labels
+      for (int j = 0; j < unitText.length && u < UnitLabels.length; j++) {
         if (unitOK[j]) {
-          unitText[j].setText(UnitLabels[j]);
+          unitText[j].setText(UnitLabels[u].equals("\"\"") ? "" : UnitLabels[u]);
+          u++;
         }
       }
       input2Dialog.repaint();
