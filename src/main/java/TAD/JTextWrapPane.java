@@ -29,6 +29,8 @@ public class JTextWrapPane extends JTextPane {
 
     public JTextWrapPane(StyledDocument styled){
         super(styled);
+        StyleConstants.setBackground(searchAttr, new Color(0, 255, 0));
+        StyleConstants.setBackground(normalAttr, Color.WHITE);
     }
 
     public void setLineWrap(boolean mode){
