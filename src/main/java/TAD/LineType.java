@@ -176,7 +176,7 @@ class LineType{
 		//mixは不可//anRngeはshift 基準
 		for(int j = anRange[i][0]; j <= anRange[i][1]; j++){ 
 		    for(int sf = 0; sf < shift.length; sf++){
-			if(type[j + shift[sf]] != RECORD & type[j + shift[sf]] != ANNOTATION & type[j + shift[sf]] != EXCLUDE){
+			if(j + shift[sf] < 0 || j + shift[sf] >= type.length || type[j + shift[sf]] != RECORD & type[j + shift[sf]] != ANNOTATION & type[j + shift[sf]] != EXCLUDE){
 			    ret = 3;
 			    break;
 			}
@@ -227,7 +227,7 @@ class LineType{
 		//mixは不可
 		for(int j = exRange[i][0]; j <= exRange[i][1]; j++){ 
 		    for(int sf = 0; sf < shift.length; sf++){
-			if(type[j + shift[sf]] != RECORD & type[j + shift[sf]] != EXCLUDE & type[j + shift[sf]] != ANNOTATION){
+			if(j + shift[sf] < 0 || j + shift[sf] >= type.length || type[j + shift[sf]] != RECORD & type[j + shift[sf]] != EXCLUDE & type[j + shift[sf]] != ANNOTATION){
 			    ret = 3;
 			    break;
 			}
