@@ -690,7 +690,7 @@ class Metamorphose {
     boolean[] choice = new boolean[checks.length];
     int nvariate = 0;
     for (int i = 0; i < checks.length; i++) {
-      if ((withRefs.length != 0 && util.match(shortNames[i], withRefs, withRefs.length)) | (!(dataTypes[i].equals("Measurement"))
+      if ((withRefs.length != 0 && util.match(mainVectorIds[i], withRefs, withRefs.length)) | (!(dataTypes[i].equals("Measurement"))
           && !(dataTypes[i].equals("Cardinal")))) {
         choice[i] = false;
       } else {
@@ -880,7 +880,7 @@ class Metamorphose {
             String parts[] = longName.split("/");
             longNameB[i] = parts[1];
           } else {
-            last = longName.substring(1, index2);
+            last = longName.substring(longName.startsWith("/") ? 1 : 0, index2);
             longNameB[i] = longName.substring(index2 + 1);
           }
         }
