@@ -12,6 +12,7 @@ import java.awt.dnd.DropTargetAdapter;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -37,6 +38,7 @@ public class MyJFileChooser extends JFileChooser {
 	Point locationRight;
 	JDialog dlg;
 	Image iconImage;
+	boolean dropFailed;
 
 	MyJFileChooser() {
 		init();
@@ -168,6 +170,8 @@ public class MyJFileChooser extends JFileChooser {
 	private class MyDropTargetAdapter extends DropTargetAdapter {
 		@Override
 		public synchronized void drop(DropTargetDropEvent dtde){
+			boolean ok=false;
+			dropFailed=false;
 			try {
 				Transferable tr=dtde.getTransferable();
 				if(tr.isDataFlavorSupported(DataFlavor.javaFileListFlavor)){
@@ -176,13 +180,14 @@ public class MyJFileChooser extends JFileChooser {
 					for(int i=0;i<fileList.size();i++){
 						dropFile(fileList.get(i).toString());
 					}
+					ok=!dropFailed;
 				}
 			}
 			catch(Exception e){
 				e.printStackTrace();
 			}
 			rescanCurrentDirectory();
-			dtde.dropComplete(true);
+			dtde.dropComplete(ok);
 		}
 	}
 
@@ -192,13 +197,28 @@ public class MyJFileChooser extends JFileChooser {
 		File df=new File(dps);
 		try {
 			if(!df.exists())
-				Files.copy(sf.toPath(), df.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				copyTree(sf, df);
 			else if(copyConfirm()==0)
-				Files.copy(sf.toPath(), df.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				copyTree(sf, df);
 		}
 		catch (Exception e) {
+			dropFailed=true;
 			e.printStackTrace();
 		}
+	}
+
+	private void copyTree(File s, File d) throws IOException {
+		if(s.isDirectory()){
+			if(!d.isDirectory())
+				Files.copy(s.toPath(), d.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			File[] children=s.listFiles();
+			if(children==null)
+				throw new IOException("Cannot list "+s);
+			for(File c:children)
+				copyTree(c, new File(d, c.getName()));
+		}
+		else
+			Files.copy(s.toPath(), d.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	public int deleteConfirm(){
