@@ -97,7 +97,7 @@ public class PlotRegion extends JLayeredPane {
 			return weftLayerHighLight;
 		}
 		public Graphics getGraphics() {
-			return g;
+			return super.getGraphics();
 		}
 		public void init() {
 			if(txp.getParallelCoordinate()==null){
@@ -248,6 +248,8 @@ public class PlotRegion extends JLayeredPane {
 		public void setWindowSize(double wax,double wbx,double way,double wby) {
 			double[] pcr=txp.getParallelCoordinate().getCoordinateRange();
 			double pcr1=pcr[1]-pcr[0];
+			this.wax=wax;
+			this.wbx=wbx;
 			this.way=way;
 			this.wby=wby;
 		}
