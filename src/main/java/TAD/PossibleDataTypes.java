@@ -175,6 +175,9 @@ class PossibleDataTypes {
 				if(nType== -7){
 					return result46;
 				}
+				if(nType== -6){
+					return result45;
+				}
 			}
 			if(dataType.equals("Ordered Mark")){
 				if(util.isEmptyCode(cats)){
@@ -207,6 +210,9 @@ class PossibleDataTypes {
 				}
 				if(nType== -7){
 					return result56;
+				}
+				if(nType== -6){
+					return result55;
 				}
 			}
 			if(dataType.equals("Logical")){
