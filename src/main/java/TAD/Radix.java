@@ -26,7 +26,7 @@ class Radix {
 		long msec = 0;
 		boolean minus = false;
 		long h = Long.parseLong(t[0]);
-		if (h<0) {
+		if (h<0 || t[0].startsWith("-")) {
 			minus = true;
 			h=Math.abs(h);
 		}
