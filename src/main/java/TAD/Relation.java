@@ -934,12 +934,52 @@ public class Relation implements Cloneable {
                 rl.parallelCoordinates = parallelCoordinates.clone();
             if (FrequencyDv != null) rl.FrequencyDv = FrequencyDv.clone();
             if (IDdv != null) rl.IDdv = IDdv.clone();
+            rl.doc = doc;
+            rl.shortname = shortname;
+            rl.longname = longname;
+            rl.targetobjectIds = targetobjectIds;
+            rl.columns = columns;
+            rl.auxs = auxs;
+            rl.IDs = IDs;
+            rl.currentIDindex = currentIDindex;
+            rl.FrequencyValues = FrequencyValues;
+            rl.NumberOfRecordsBeforeFilter = NumberOfRecordsBeforeFilter;
+            rl.contingency = contingency;
+            rl.FreqPos = FreqPos;
+            rl.filter = filter;
+            rl.locationAndScale = locationAndScale;
+            rl.txpOptions = txpOptions;
+            rl.error = error;
+            rl.MapDv = MapDv;
+            rl.MapDvColor = MapDvColor;
+            for (int i = 0; i < mainVectors.length; i++)
+                putClonedDv(rl, mainVectors[i], rl.mainVectors[i]);
+            if (auxVectors != null) {
+                rl.auxVectors = new DataVector[auxVectors.length];
+                for (int i = 0; i < auxVectors.length; i++) {
+                    if (auxVectors[i] != null) rl.auxVectors[i] = auxVectors[i].clone();
+                    putClonedDv(rl, auxVectors[i], rl.auxVectors[i]);
+                }
+            }
+            if (IDVectors != null) {
+                rl.IDVectors = new DataVector[IDVectors.length];
+                for (int i = 0; i < IDVectors.length; i++) {
+                    if (IDVectors[i] != null) rl.IDVectors[i] = IDVectors[i].clone();
+                    putClonedDv(rl, IDVectors[i], rl.IDVectors[i]);
+                }
+            }
+            putClonedDv(rl, FrequencyDv, rl.FrequencyDv);
             if (orderOfWarps != null)
                 rl.orderOfWarps = (int[])orderOfWarps.clone();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return rl;
+    }
+
+    private void putClonedDv(Relation rl, DataVector dv, DataVector copy) {
+        if (dv != null && copy != null && dvMap.get(dv.getId()) == dv)
+            rl.dvMap.put(copy.getId(), copy);
     }
 
     public ArrayList<DataVector> getDvList() {
