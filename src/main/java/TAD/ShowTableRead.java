@@ -260,7 +260,7 @@ class ShowTableRead {
 						}
 					}
 				}
-				if (table[NoOFlines-1] != null) ln.append(table[NoOFlines-1][i]);
+				if (table[NoOFlines-1] != null && i<table[NoOFlines-1].length) ln.append(table[NoOFlines-1][i]);
 				SimpleAttributeSet attr=blueAttr;
 				if (xflag[i]) {
 					attr=redAttr;
@@ -308,7 +308,7 @@ class ShowTableRead {
 							}
 						}
 					}
-					if (table[pe-1] != null) {
+					if (table[pe-1] != null && i<table[pe-1].length) {
 						ln.append(table[pe-1][i]);
 					}
 					
