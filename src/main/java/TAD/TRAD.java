@@ -517,7 +517,11 @@ public class TRAD {
 	public void stopCurrentTask() {
 		Thread task = currentTask;
 		if (task == null) return;
-		task.stop();
+		try {
+			task.stop();
+		} catch (UnsupportedOperationException e) { // Java 20 and later: no Thread.stop
+			task.interrupt();
+		}
 		currentTask = null;
 		setTextilePlotPanel();
 		setBottomPanel(dict.get("Stopped"), Color.red);
@@ -618,7 +622,7 @@ public class TRAD {
 			builder.setEntityResolver((publicId, systemId) -> { // the DOCTYPE names env.DTD, which is in conf
 				if (systemId != null && systemId.endsWith(DTD))
 					return new org.xml.sax.InputSource(new java.io.FileInputStream(getTRADhome() + "/conf/" + DTD));
-				return null;
+				return new org.xml.sax.InputSource(new java.io.StringReader(""));
 			});
 			if (path.startsWith("http")) d = builder.parse(path);
 			else d = builder.parse(new File(path));
