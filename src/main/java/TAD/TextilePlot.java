@@ -402,6 +402,7 @@ public class TextilePlot {
             if (l2[0].getRGBs() != null) { //Color
                 Color[][] c = new Color[l2.length][];
                 for (int i = 0; i < l2.length; i++) {
+                    if (l2[i] == null) continue;
                     c[i] = env.util.getColor(l2[i].getRGBs(), l2[i].getTotalWeights(),
                             txpOptions.getHighlightWeftBright());
                 }
@@ -483,7 +484,7 @@ public class TextilePlot {
      * @param minValue  The minimum value of Y-axis.
      */
     public void setXY(Dimension rect, double maxValue, double minValue) {
-        by = rect.height / (maxValue - minValue) + 20 + getOptions().getFontSize() * 3;
+        by = (rect.height - 20 - getOptions().getFontSize() * 3) / (maxValue - minValue);
         ay = -by * minValue + 10 + getOptions().getFontSize() * 1.5;
         if (getPlotRegion() != null) {
             ax = (double) Math.max(
@@ -533,8 +534,8 @@ public class TextilePlot {
         double coordinates[] = getParallelCoordinate().getCoordinateRange();
         alpha = plotTopMargin - coordinates[1];  //upper margin
         beta = coordinates[0] - plotBottomMargin; //lower margin
-        plotTopMargin = coordinates[1] + alpha;
-        plotBottomMargin = coordinates[0] - beta;
+        plotTopMargin = coordinates[1] + beta;
+        plotBottomMargin = coordinates[0] - alpha;
     }
 
 
