@@ -376,7 +376,7 @@ class TextilePlotTransform {
           for (int i2=i1;i2<nv;i2++) {
             tota5=tota5+qq[groupNo][i2*nv+i1]*scale[starts[groupNo]+i2];
           }
-          scale[starts[groupNo]+i1]=(colMeansTable3[i1]-tota5)/qq[groupNo][i1*nv+i1]/maxEigen;
+          scale[starts[groupNo]+i1]=(colMeansTable3[i1]-tota5*maxEigen)/qq[groupNo][i1*nv+i1]/maxEigen;
         }
       }
     }
@@ -634,7 +634,8 @@ class TextilePlotTransform {
 
     do    {
       iter++;
-      int k=0;
+      int k=-1;
+      constant1=0.0;
       int tot_moved=0;
       for (int o=0;o<rowIdx;o++) {
         output[o]= 0.0;
@@ -734,7 +735,7 @@ class TextilePlotTransform {
             q=q+1;
           }
         }
-        if (k>0)   {
+        if (k>=0)   {
           chosen2[k]=0;
         }
         else {
