@@ -81,7 +81,7 @@ public class TimeUtility {
     else if(unit.equals("min")|unit.equals(env.dict.getDisp("min"))) append(sb,sign,0,(dt)/(60*1000));
     else if(unit.equals("secs")|unit.equals(env.dict.getDisp("secs"))) append(sb,sign,0,(dt)/(1000));
     else if(unit.equals("msecs")|unit.equals(env.dict.getDisp("msecs"))) append(sb,sign,0,dt);
-    else return formatMillis(dt,"S");
+    else return sign+formatMillis(dt,"S");
     return sb.toString();
   }
 
