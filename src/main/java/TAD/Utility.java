@@ -932,7 +932,7 @@ public class Utility {
 					}else{	
 						sb.append("\n<br>\n");
 					}
-				}	
+				}else sb.append(c);
 			}else
 				sb.append(c);
 		}
@@ -2504,7 +2504,7 @@ public class Utility {
 	  		} else masked = sideCodeL+beg+"-"+(ibeg-1)+sideCodeR;
 		}else if(beg!=0&end!=0){ // closed range "beg-end"
 	  		if(ibeg<=beg) return "";
-	  		else if(ibeg>beg) masked = sideCodeL+beg+"-"+(ibeg-1)+sideCodeR;	
+	  		else if(ibeg>beg) masked = sideCodeL+beg+"-"+Math.min(end,ibeg-1)+sideCodeR;	
 	  		else masked=sideCodeL+fileClap+sideCodeR;
 		}else return "";
 	}
@@ -2978,7 +2978,7 @@ class Hide extends TimerTask{
       e.printStackTrace();
     } finally{
       try{
-        bw.flush();
+        if(bw!=null) bw.flush();
         if(br!=null) br.close();
         if(bw!=null) bw.close();
       }catch(IOException e){
@@ -3041,8 +3041,8 @@ new Comparator(){
 	}else if(os2imatch){
 	    return 1;
 	}else{
-	    String os1i = os1.split("[^0-9]", 1)[0];
-	    String os2i = os2.split("[^0-9]", 1)[0];
+	    String os1i = os1.split("[^0-9]", 2)[0];
+	    String os2i = os2.split("[^0-9]", 2)[0];
 	    boolean os1iimatch = os1i.matches("\\d+"); 
 	    boolean os2iimatch = os2i.matches("\\d+"); 
 	    if(os1iimatch){
