@@ -277,6 +277,9 @@ public class VisualOperation extends JComponent {
                             id0 = null;
                         } else {
                             boolean[] id1 = da.getHighlight();
+                            if (id1 == null) {
+                                id1 = new boolean[id0.length];
+                            }
                             for (int i = 0; i < id0.length; i++) {
                                 id0[i] = id0[i] & id1[i];
                             }
@@ -405,6 +408,9 @@ public class VisualOperation extends JComponent {
                             getParallelCoordinate().getVisualAnalogue(0).getChild(0);
                     if (controlKeyPressed & da != null) {
                         boolean[] ld = da.getHighlight();
+                        if (ld == null) {
+                            ld = new boolean[id0.length];
+                        }
                         //Ctrl+X+click operations
                         if (ctrlX) {
                             for (int i = 0; i < id0.length; i++) {
