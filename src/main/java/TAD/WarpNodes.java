@@ -65,7 +65,7 @@ class WarpNodes{
       if(!frequencyMap.containsKey(scaledCoordinate)){
 
         frequency = (validSpringFrequency != null)? validSpringFrequency[i]: 1.0;
-        highlight = (validSelection != null && validSelection[i])? 1.0 : 0;
+        highlight = (validSelection != null && validSelection[i])? frequency : 0;
         warpNode = new WarpNode(validCoordinate[i], frequency, highlight);
         if(hasColor && highlightRates != null){
         	if(validSpringFrequency == null){
@@ -93,7 +93,7 @@ class WarpNodes{
 
         if(validSelection != null){
           if(validSelection[i])
-              updatedHighlight += 1.0;
+              updatedHighlight += frequency;
         }
 
         warpNode.putFrequency(updatedFrequency);
