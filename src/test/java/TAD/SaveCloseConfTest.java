@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 7: save CSV, save and reopen the .dad, the configuration dialog, close. */
+/** Saving: save CSV, save and reopen the .dad, the configuration dialog, close. */
 public class SaveCloseConfTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	TRAD env;
