@@ -150,7 +150,7 @@ public class DatabaseAccess {
 		if (!rs.last()) {
 			new Suicide().commit("database access error", url, env);
 		}
-		String ret = String.valueOf(rs.getRow()).toString();
+		String ret = String.valueOf(rs.getRow());
 		if (!con.getAutoCommit()) con.commit();
 		rs.close();
 		con.close();

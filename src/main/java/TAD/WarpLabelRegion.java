@@ -127,7 +127,7 @@ public class WarpLabelRegion extends JPanel{
 
             if(env.getTextilePlotOptions().longname){
                 warplabel = txp.getWarpLabel(i);
-                unit = txp.getWarpUnit(i) == null ? null : txp.getWarpUnit(i).toString();
+                unit = txp.getWarpUnit(i);
                 if( unit != null && !unit.equals("") & !unit.equals(" ") & !unit.equals("　")){
                     if(txp.getWarpUfix(i).equals("postfix"))
                         warplabel = warplabel + "(" + unit + ")";
