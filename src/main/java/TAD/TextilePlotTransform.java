@@ -362,8 +362,6 @@ class TextilePlotTransform {
         scale[starts[groupNo]+1] = colMeansTable2[1] / qq[groupNo][3] / maxEigen;
       }
       else {
-        String fsdf="U",sdfsd="N",triangl="N";
-        new intW(0);
         double[] colMeansTable3 = new double[nv];
         for (int j=0;j<nv;j++) {
           for (int i=0;i<sites;i++) {
