@@ -370,11 +370,11 @@ class TextilePlotTransform {
         }
 // Back substitution with the triangular factor R.
         for (int i1=nv-1;i1>=0;i1--) {
-          double tota5=0.0;
+          double total=0.0;
           for (int i2=i1;i2<nv;i2++) {
-            tota5=tota5+qq[groupNo][i2*nv+i1]*scale[starts[groupNo]+i2];
+            total=total+qq[groupNo][i2*nv+i1]*scale[starts[groupNo]+i2];
           }
-          scale[starts[groupNo]+i1]=(colMeansTable3[i1]-tota5*maxEigen)/qq[groupNo][i1*nv+i1]/maxEigen;
+          scale[starts[groupNo]+i1]=(colMeansTable3[i1]-total*maxEigen)/qq[groupNo][i1*nv+i1]/maxEigen;
         }
       }
     }
@@ -628,7 +628,7 @@ class TextilePlotTransform {
     }
     int iter=0;
     double constant1=0.0;
-    int qwe;
+    int nFree;
 
     do    {
       iter++;
@@ -638,19 +638,19 @@ class TextilePlotTransform {
       for (int o=0;o<rowIdx;o++) {
         output[o]= 0.0;
       }
-      int qwe2=0;
+      int nFixed=0;
       for (int j=0;j<nSelected;j++) {
         if (chosen2[j]>0) {
-          removeIdx[qwe2]=selectIdx[j];
-          qwe2=qwe2+1;
+          removeIdx[nFixed]=selectIdx[j];
+          nFixed=nFixed+1;
         }
       }
-      removeIdx[qwe2]=-1;
-      qwe=sites-qwe2;
+      removeIdx[nFixed]=-1;
+      nFree=sites-nFixed;
       subMatrix(rowIdx,a2,a4,removeIdx);
       subMatrix(rowIdx,a3,a6,removeIdx);
       try {
-	  Dsygv.dsygv(itype, mx, uplo, qwe,a4,0,ldaA,a6,0,ldaB,output,0,work,0,lwork,info);
+	  Dsygv.dsygv(itype, mx, uplo, nFree,a4,0,ldaA,a6,0,ldaB,output,0,work,0,lwork,info);
       }
       catch(Exception e) {
 	  e.printStackTrace();
@@ -658,10 +658,10 @@ class TextilePlotTransform {
 		  "Dsygv Error");
       }
       for (int o=0;o<rowIdx;o++) {
-        newVector[o]=a4[rowIdx*(qwe-matrixDimension-pass)+o];
+        newVector[o]=a4[rowIdx*(nFree-matrixDimension-pass)+o];
       }
       superVector(sites,newVector,r,removeIdx);
-      gradient(a2,a3,rowIdx,sites,output[qwe-matrixDimension-pass],r,grad);
+      gradient(a2,a3,rowIdx,sites,output[nFree-matrixDimension-pass],r,grad);
 
       int p=0;
       int visited=0;
@@ -737,12 +737,12 @@ class TextilePlotTransform {
           chosen2[k]=0;
         }
         else {
-          return(qwe);
+          return(nFree);
         }
       }
       pass=0;
     }
     while (iter<1000);
-    return(qwe);
+    return(nFree);
   }
 }
