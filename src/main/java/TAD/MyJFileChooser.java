@@ -12,9 +12,7 @@ import java.awt.dnd.DropTargetAdapter;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javax.swing.AbstractAction;
@@ -197,28 +195,14 @@ public class MyJFileChooser extends JFileChooser {
 		File df=new File(dps);
 		try {
 			if(!df.exists())
-				copyTree(sf, df);
+				env.util.copyTransfer(sf, df);
 			else if(copyConfirm()==0)
-				copyTree(sf, df);
+				env.util.copyTransfer(sf, df);
 		}
 		catch (Exception e) {
 			dropFailed=true;
 			e.printStackTrace();
 		}
-	}
-
-	private void copyTree(File s, File d) throws IOException {
-		if(s.isDirectory()){
-			if(!d.isDirectory())
-				Files.copy(s.toPath(), d.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			File[] children=s.listFiles();
-			if(children==null)
-				throw new IOException("Cannot list "+s);
-			for(File c:children)
-				copyTree(c, new File(d, c.getName()));
-		}
-		else
-			Files.copy(s.toPath(), d.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	public int deleteConfirm(){
