@@ -40,6 +40,7 @@ class Excel {
 	private String CellConvert(Cell cell) {
 		String retString = "";
 		CellType cellTypeEnum = cell.getCellTypeEnum();
+		if (cellTypeEnum == CellType.FORMULA) cellTypeEnum = cell.getCachedFormulaResultTypeEnum(); // the value Excel saved
 		switch (cellTypeEnum) {
 		case STRING:
 			retString = cell.getStringCellValue().replace("\n", "");
@@ -47,22 +48,6 @@ class Excel {
 			break;
 		case BOOLEAN:
 			retString = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
-			break;
-		case FORMULA:
-			switch (cell.getCachedFormulaResultTypeEnum()) {
-			case STRING:
-				retString = util.Trim(cell.getStringCellValue().replace("\n", ""));
-				break;
-			case BOOLEAN:
-				retString = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
-				break;
-			case NUMERIC:
-				retString = Double.toString(cell.getNumericCellValue());
-				break;
-			default:
-				retString = "";
-				break;
-			}
 			break;
 		case NUMERIC:
 			double val = cell.getNumericCellValue();
