@@ -1054,9 +1054,6 @@ class EditDataVectors {
     return edString;
   }
   
-  void splitBack(String st) {
-    splitBack(st, null, true);
-  }
   void splitBack(String st, JTextField[] textFields, boolean explanation) {
     String[] strings = st.split("\n");
     if (strings != null) {

@@ -29,7 +29,6 @@ public class PlotRegion extends JLayeredPane {
 		private boolean reuseWarpImg=false;
 		private boolean reuseWeftImg=false;
 		private boolean reuseHighlightWeftImg=false;
-		private Graphics g;
 		
 		public BufferedImage getImage() {
 			return imgs;
@@ -95,9 +94,6 @@ public class PlotRegion extends JLayeredPane {
 		}
 		public WeftLayer getWeftLayerHighLight() {
 			return weftLayerHighLight;
-		}
-		public Graphics getGraphics() {
-			return super.getGraphics();
 		}
 		public void init() {
 			if(txp.getParallelCoordinate()==null){
