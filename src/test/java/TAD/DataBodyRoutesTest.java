@@ -86,6 +86,18 @@ public class DataBodyRoutesTest {
 		return d == null ? null : Arrays.asList(d);
 	}
 
+	/**
+	 * True once a thread that shows a modal dialog waits in the dialog's loop: a dialog shown off the event thread
+	 * and hidden before that stays hidden with its thread blocked for good.
+	 */
+	static boolean inModalLoop() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement e : t.getValue())
+				if (e.getClassName().equals("java.awt.WaitDispatchSupport") && e.getMethodName().equals("enter"))
+					return t.getKey().getState() == Thread.State.WAITING;
+		return false;
+	}
+
 	/** Runs the call on another thread, answers each message dialog it shows and collects the messages. */
 	static <T> T answering(Callable<T> call, List<String> shown) throws Exception {
 		FutureTask<T> task = new FutureTask<T>(call);
@@ -94,7 +106,7 @@ public class DataBodyRoutesTest {
 		while (!task.isDone()) {
 			for (Window w : Window.getWindows()) {
 				JOptionPane p = w instanceof JDialog && w.isShowing() ? TRADTest.find(w, JOptionPane.class) : null;
-				if (p != null && !done.contains(p)) {
+				if (p != null && !done.contains(p) && inModalLoop()) {
 					done.add(p);
 					shown.add(String.valueOf(p.getMessage()));
 					p.setValue(JOptionPane.OK_OPTION);
