@@ -954,20 +954,8 @@ public class Relation implements Cloneable {
             rl.MapDvColor = MapDvColor;
             for (int i = 0; i < mainVectors.length; i++)
                 putClonedDv(rl, mainVectors[i], rl.mainVectors[i]);
-            if (auxVectors != null) {
-                rl.auxVectors = new DataVector[auxVectors.length];
-                for (int i = 0; i < auxVectors.length; i++) {
-                    if (auxVectors[i] != null) rl.auxVectors[i] = auxVectors[i].clone();
-                    putClonedDv(rl, auxVectors[i], rl.auxVectors[i]);
-                }
-            }
-            if (IDVectors != null) {
-                rl.IDVectors = new DataVector[IDVectors.length];
-                for (int i = 0; i < IDVectors.length; i++) {
-                    if (IDVectors[i] != null) rl.IDVectors[i] = IDVectors[i].clone();
-                    putClonedDv(rl, IDVectors[i], rl.IDVectors[i]);
-                }
-            }
+            rl.auxVectors = cloneVectors(rl, auxVectors);
+            rl.IDVectors = cloneVectors(rl, IDVectors);
             putClonedDv(rl, FrequencyDv, rl.FrequencyDv);
             if (orderOfWarps != null)
                 rl.orderOfWarps = (int[])orderOfWarps.clone();
@@ -980,6 +968,16 @@ public class Relation implements Cloneable {
     private void putClonedDv(Relation rl, DataVector dv, DataVector copy) {
         if (dv != null && copy != null && dvMap.get(dv.getId()) == dv)
             rl.dvMap.put(copy.getId(), copy);
+    }
+
+    private DataVector[] cloneVectors(Relation rl, DataVector[] dvs) {
+        if (dvs == null) return null;
+        DataVector[] copies = new DataVector[dvs.length];
+        for (int i = 0; i < dvs.length; i++) {
+            if (dvs[i] != null) copies[i] = dvs[i].clone();
+            putClonedDv(rl, dvs[i], copies[i]);
+        }
+        return copies;
     }
 
     public ArrayList<DataVector> getDvList() {
