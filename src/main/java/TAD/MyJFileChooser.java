@@ -36,7 +36,6 @@ public class MyJFileChooser extends JFileChooser {
 	Point locationRight;
 	JDialog dlg;
 	Image iconImage;
-	boolean dropFailed;
 
 	MyJFileChooser() {
 		init();
@@ -169,16 +168,15 @@ public class MyJFileChooser extends JFileChooser {
 		@Override
 		public synchronized void drop(DropTargetDropEvent dtde){
 			boolean ok=false;
-			dropFailed=false;
 			try {
 				Transferable tr=dtde.getTransferable();
 				if(tr.isDataFlavorSupported(DataFlavor.javaFileListFlavor)){
 					dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 					List fileList=(List)tr.getTransferData(DataFlavor.javaFileListFlavor);
+					ok=true;
 					for(int i=0;i<fileList.size();i++){
-						dropFile(fileList.get(i).toString());
+						ok&=dropFile(fileList.get(i).toString());
 					}
-					ok=!dropFailed;
 				}
 			}
 			catch(Exception e){
@@ -189,7 +187,7 @@ public class MyJFileChooser extends JFileChooser {
 		}
 	}
 
-	public void dropFile(String sp){
+	public boolean dropFile(String sp){
 		File sf=new File(sp);
 		String dps=getCurrentDirectory()+File.separator+sf.getName();
 		File df=new File(dps);
@@ -200,9 +198,10 @@ public class MyJFileChooser extends JFileChooser {
 				env.util.copyTransfer(sf, df);
 		}
 		catch (Exception e) {
-			dropFailed=true;
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	public int deleteConfirm(){
