@@ -178,7 +178,8 @@ public class Entity_2 {
 					getAttributeValue(e,"Query")
 					);
 
-			if(((String)map.get("ProtocolName")).equals("JDBC") ){
+			if(((String)map.get("ProtocolName")).equals("JDBC") ||
+					((String)map.get("ProtocolName")).equals("ODBC") ){
 				if(stdio)System.out.println("Connect through JDBC");
 				data = getData(e,"DB");
 			}else if(((String)map.get("ProtocolName")).equals("HTTP") ||

@@ -161,11 +161,13 @@ public class DataBodyRoutesTest {
 		TRAD env = env(
 			"<DataVector Id=\"v\" DataType=\"Measurement\" Access=\"db\" Protocol=\"pDb\" Query=\"q\"/>"
 			+ "<DataVector Id=\"w\" DataType=\"Measurement\" Access=\"db2\" Protocol=\"pDb\" Query=\"q\"/>"
-			+ "<DataVector Id=\"h\" Access=\"web\" Protocol=\"pWeb\"/>",
+			+ "<DataVector Id=\"h\" Access=\"web\" Protocol=\"pWeb\"/>"
+			+ "<DataVector Id=\"o\" DataType=\"Measurement\" Access=\"db\" Protocol=\"pOdbc\" Query=\"q\"/>",
 			"<Access Id=\"db\" IP=\"localhost\" UserId=\"trad\" Password=\"trad\"/>"
 			+ "<Access Id=\"db2\" IP=\"localhost\" Port=\"5432\" UserId=\"trad\" Password=\"wrong\"/>"
 			+ "<Access Id=\"web\" IP=\"" + serve() + "\"/>"
 			+ "<Protocol Id=\"pDb\"><JDBC DatabaseName=\"trad\" DatabaseServerType=\"postgresql\"/></Protocol>"
+			+ "<Protocol Id=\"pOdbc\"><ODBC DatabaseName=\"trad\" DatabaseServerType=\"postgresql\"/></Protocol>"
 			+ "<Protocol Id=\"pWeb\" Encoding=\"UTF-8\"><HTTP Suffix=\"/h.txt\" Offset=\"1\"/></Protocol>"
 			+ "<Text Id=\"q\">SELECT v FROM trad_test ORDER BY id</Text>");
 
@@ -173,6 +175,7 @@ public class DataBodyRoutesTest {
 		assertEquals(Arrays.asList("1"), body(env, "h"));
 		assertEquals(Arrays.asList("3.5", "NA", "8", "NA"), body(env, "v"));
 		assertNull("wrong password", body(env, "w"));
+		assertEquals("an ODBC protocol reads through the driver of its server type", Arrays.asList("3.5", "NA", "8", "NA"), body(env, "o"));
 		for (String type : new String[] {"access", "oracle"}) {
 			try {
 				new DatabaseAccess("localhost", "trad", "trad", type, "", "trad", "", env).execSQL("SELECT 1", 1, -1);
