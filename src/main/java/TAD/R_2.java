@@ -142,7 +142,7 @@ public class R_2 {
 			e.printStackTrace();
 			return;
 		}
-		execCmd(Rhome + "/bin/R.exe  CMD BATCH --no-save -q " + RscriptFile);
+		execCmd(Rhome + "/bin/R.exe", "CMD", "BATCH", "--no-save", "-q", RscriptFile);
 		String[][] frametbl = env.txtFile.read(csv + "/out.csv", "UTF-8", ",");
 		if (frametbl == null) {
 			return;
@@ -359,7 +359,7 @@ public class R_2 {
 			tmp=s[s.length-1];
 			String[] t=tmp.split(";");
 			for (int i=0;i<t.length;i++) {
-				if (!t[i].contains("\\bin\\x64")) {
+				if (!t[i].contains("\\bin\\x64") || !new File(t[i], "R.dll").exists()) {
 					PATH+=";"+t[i];
 				}
 			}
@@ -442,7 +442,7 @@ public class R_2 {
         return ver;
 	}
 	String getR_VersionMac(String path,boolean full) {
-		if (execCmd("grep R_MAJOR "+path+"/../Headers/Rversion.h")==0) {
+		if (execCmd("grep", "R_MAJOR", path+"/../Headers/Rversion.h")==0) {
 			R_MAJOR=execOut.get(0).trim();
 			int begin=R_MAJOR.indexOf('"')+1;
 			int end=R_MAJOR.length()-1;
@@ -450,7 +450,7 @@ public class R_2 {
 				R_MAJOR=R_MAJOR.substring(begin,end);
 			}
 		}
-		if (execCmd("grep R_MINOR "+path+"/../Headers/Rversion.h")==0) {
+		if (execCmd("grep", "R_MINOR", path+"/../Headers/Rversion.h")==0) {
 			R_MINOR=execOut.get(0).trim();
 			int begin=R_MINOR.indexOf('"')+1;
 			int end=R_MINOR.length()-1;
@@ -501,16 +501,17 @@ public class R_2 {
 		}
 		return true;
 	}
-	int execCmd(String cmd) {
+	// one string is split at blanks; an argument list is passed as it is
+	int execCmd(String... cmd) {
 		Process p = null;
-		int r=0;
+		int r=-1;
+		execOut=new ArrayList<String>();
 		try {
-			p = (Process)Runtime.getRuntime().exec(cmd);
+			p = (Process)(cmd.length == 1 ? Runtime.getRuntime().exec(cmd[0]) : Runtime.getRuntime().exec(cmd));
 			r = p.waitFor();
 		} catch (Exception e) {e.printStackTrace();}
 		if (r==0) {
 			InputStream in = p.getInputStream();
-			execOut=new ArrayList<String>();
 			try {
 				BufferedReader br = new BufferedReader(new InputStreamReader(in));
 				String line = br.readLine();

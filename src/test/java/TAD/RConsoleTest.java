@@ -2,6 +2,9 @@ package TAD;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.swing.KeyStroke;
 
 import org.junit.Test;
@@ -40,5 +43,18 @@ public class RConsoleTest {
 
 		r.click(r.ri.Rframe, "hide");
 		assertFalse(r.ri.Rframe.isVisible());
+	}
+
+	/** On a Mac the R version is read by grep from the Headers beside R home, whose path may hold a space; a command that cannot start gives -1. */
+	@Test
+	public void macRVersionFromAHomeWithASpace() throws Exception {
+		File headers = new File(Files.createTempDirectory("trad").toFile(), "R home/Headers");
+		headers.mkdirs();
+		Files.writeString(new File(headers, "Rversion.h").toPath(), "#define R_MAJOR  \"4\"\n#define R_MINOR  \"2.1\"\n");
+		File home = new File(headers.getParentFile(), "Resources");
+		home.mkdir();
+		R_2 r = new R_2(new TRAD());
+		assertEquals("4.2", r.getR_VersionMac(home.getPath(), false));
+		assertEquals(-1, r.execCmd("no-such-command"));
 	}
 }
