@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.BevelBorder;
 
@@ -126,7 +127,7 @@ class IDdialog{
             }
             
             if (env.progress > 0) return;
-            (new IDTask(hl, p, question)).start();
+            SwingUtilities.invokeLater(new IDTask(hl, p, question)); // after MapDv is cleared below
             
             
             // TEMPORARILY SHOW dialog for a while
@@ -140,7 +141,7 @@ class IDdialog{
 
     public void showIDDialogMissing(MouseEvent event, boolean[] hl, String question){
         missingNode = true;
-        (new IDTask(hl, event.getPoint(), question)).start();
+        SwingUtilities.invokeLater(new IDTask(hl, event.getPoint(), question));
         // TEMPORARILY SHOW dialog for a while
         if (DismissDelay > 0) (new Timer()).schedule(new IDDialogHide(), DismissDelay);
     }
