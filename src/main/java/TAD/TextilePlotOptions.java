@@ -624,20 +624,20 @@ public class TextilePlotOptions {
           childVad[0].setNodeColors();
           childVad[0].setLints(childVad[0].getHighlight());
         }
+        SwingUtilities.invokeLater(()->{
+              WarpLabelRegion wlr=txp.getWarpLabelRegion();
+              double h=wlr.setHeight();
+              GridBagLayout tpl=(GridBagLayout)env.getTextilePlotPanel().getLayout();
+              GridBagConstraints wlc=tpl.getConstraints(wlr);
+              wlc.ipady=(int)Math.ceil(h);
+              if(env.getWeftColoring().isColorMode()) env.getWeftColoring().setLegend();
+
+              txp.setMissingRegion(false);
+              txp.setWeftLayer(false);
+              env.setTextilePlotPanel();
+        });
       }
     }.start();
-    SwingUtilities.invokeLater(()->{
-          WarpLabelRegion wlr=txp.getWarpLabelRegion();
-          double h=wlr.setHeight();
-          GridBagLayout tpl=(GridBagLayout)env.getTextilePlotPanel().getLayout();
-          GridBagConstraints wlc=tpl.getConstraints(wlr);
-          wlc.ipady=(int)Math.ceil(h);
-          if(env.getWeftColoring().isColorMode()) env.getWeftColoring().setLegend();
-
-          txp.setMissingRegion(false);
-          txp.setWeftLayer(false);
-          env.setTextilePlotPanel();
-    });
   }
 
   public boolean isDarkBackground() {return getBackWhite()<60;}
