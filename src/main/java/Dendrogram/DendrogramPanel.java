@@ -193,12 +193,15 @@ public class DendrogramPanel extends JPanel {
 		Bint trees = sel.getTrees();
 
 		double mx = 0.0;
-		double maxM = new Bdouble("dist/maxMerge").get(0);
+		Bdouble maxMerge = new Bdouble("dist/maxMerge");
+		double maxM = maxMerge.get(0);
+		maxMerge.close();
 		OValue[] value = null;
 
 		Bint order = new Bint("dist/order");
 		int posiFROM = order.get(from);
 		int posiTO = order.get(to);
+		order.close();
 		if (!all) {
 			// 指定されたpositionのみ書く
 			try {
