@@ -364,7 +364,7 @@ class IDdialog{
     }
     
     
-    class IDTask extends Thread{
+    class IDTask implements Runnable{
         boolean[] hl;
         Point p;
         String question;
